@@ -1,0 +1,225 @@
+package com.torrobex.reader;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_background = 0x7f0800b0;
+        public static int ic_launcher_foreground = 0x7f0800b1;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0e0000;
+        public static int ic_launcher_round = 0x7f0e0001;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int action_delete = 0x7f10001b;
+        public static int action_details = 0x7f10001c;
+        public static int action_favorite = 0x7f10001d;
+        public static int action_open = 0x7f10001e;
+        public static int action_open_external = 0x7f10001f;
+        public static int action_print = 0x7f100020;
+        public static int action_rename = 0x7f100021;
+        public static int action_share = 0x7f100022;
+        public static int action_unfavorite = 0x7f100023;
+        public static int app_name = 0x7f100025;
+        public static int app_tagline = 0x7f100026;
+        public static int archive_entries_fmt = 0x7f100027;
+        public static int archive_extract_all = 0x7f100028;
+        public static int archive_extracted_to = 0x7f100029;
+        public static int archive_root = 0x7f10002a;
+        public static int biometric_prompt_subtitle = 0x7f10002b;
+        public static int biometric_prompt_title = 0x7f10002c;
+        public static int cancel = 0x7f100034;
+        public static int cat_all = 0x7f100035;
+        public static int cat_archive = 0x7f100036;
+        public static int cat_excel = 0x7f100037;
+        public static int cat_image = 0x7f100038;
+        public static int cat_media = 0x7f100039;
+        public static int cat_other = 0x7f10003a;
+        public static int cat_pdf = 0x7f10003b;
+        public static int cat_powerpoint = 0x7f10003c;
+        public static int cat_text_code = 0x7f10003d;
+        public static int cat_word = 0x7f10003e;
+        public static int close = 0x7f10003f;
+        public static int confirm = 0x7f100042;
+        public static int confirm_password_label = 0x7f100044;
+        public static int continue_reading = 0x7f100045;
+        public static int copied_to_clipboard = 0x7f100046;
+        public static int copy = 0x7f100047;
+        public static int create_pdf = 0x7f100048;
+        public static int create_sample_pack = 0x7f100049;
+        public static int delete_confirm_msg = 0x7f10004d;
+        public static int delete_confirm_title = 0x7f10004e;
+        public static int detail_author = 0x7f10004f;
+        public static int detail_encrypted = 0x7f100050;
+        public static int detail_modified = 0x7f100051;
+        public static int detail_name = 0x7f100052;
+        public static int detail_pages = 0x7f100053;
+        public static int detail_path = 0x7f100054;
+        public static int detail_size = 0x7f100055;
+        public static int detail_type = 0x7f100056;
+        public static int empty_favorites = 0x7f100058;
+        public static int empty_folder = 0x7f100059;
+        public static int empty_recent = 0x7f10005a;
+        public static int empty_search = 0x7f10005b;
+        public static int files_count_fmt = 0x7f100090;
+        public static int folder_dcim = 0x7f100098;
+        public static int folder_documents = 0x7f100099;
+        public static int folder_torrobex = 0x7f10009a;
+        public static int folder_downloads = 0x7f10009b;
+        public static int folder_internal = 0x7f10009c;
+        public static int grant_permission = 0x7f1000a0;
+        public static int hex_preview_desc = 0x7f1000a1;
+        public static int hex_preview_title = 0x7f1000a2;
+        public static int invalid_page_range = 0x7f1000a5;
+        public static int lang_arabic = 0x7f1000a6;
+        public static int lang_english = 0x7f1000a7;
+        public static int lang_system = 0x7f1000a8;
+        public static int lock_confirm_pin_title = 0x7f1000a9;
+        public static int lock_enter_pin = 0x7f1000aa;
+        public static int lock_pin_disabled = 0x7f1000ab;
+        public static int lock_pin_mismatch = 0x7f1000ac;
+        public static int lock_pin_saved = 0x7f1000ad;
+        public static int lock_set_pin_title = 0x7f1000ae;
+        public static int lock_title = 0x7f1000af;
+        public static int lock_use_biometric = 0x7f1000b0;
+        public static int lock_wrong_pin = 0x7f1000b1;
+        public static int merge_now = 0x7f1000eb;
+        public static int nav_browse = 0x7f1000ec;
+        public static int nav_home = 0x7f1000ed;
+        public static int nav_settings = 0x7f1000ee;
+        public static int nav_tools = 0x7f1000ef;
+        public static int need_at_least_one_image = 0x7f1000f1;
+        public static int need_at_least_two_pdfs = 0x7f1000f2;
+        public static int new_name_label = 0x7f1000f3;
+        public static int no = 0x7f1000f4;
+        public static int ok = 0x7f1000f6;
+        public static int open_file_picker = 0x7f1000f7;
+        public static int output_filename = 0x7f1000f8;
+        public static int page_progress_fmt = 0x7f1000f9;
+        public static int page_range_label = 0x7f1000fa;
+        public static int page_size = 0x7f1000fb;
+        public static int page_size_a4 = 0x7f1000fc;
+        public static int page_size_fit = 0x7f1000fd;
+        public static int page_size_letter = 0x7f1000fe;
+        public static int passwords_do_not_match = 0x7f1000ff;
+        public static int pdf_add_bookmark = 0x7f100100;
+        public static int pdf_bookmark_added = 0x7f100101;
+        public static int pdf_bookmark_note_hint = 0x7f100102;
+        public static int pdf_bookmark_removed = 0x7f100103;
+        public static int pdf_bookmarks = 0x7f100104;
+        public static int pdf_go_to_page = 0x7f100105;
+        public static int pdf_keep_screen_on = 0x7f100106;
+        public static int pdf_matches_found = 0x7f100107;
+        public static int pdf_mode_night = 0x7f100108;
+        public static int pdf_mode_normal = 0x7f100109;
+        public static int pdf_mode_sepia = 0x7f10010a;
+        public static int pdf_no_bookmarks = 0x7f10010b;
+        public static int pdf_no_matches = 0x7f10010c;
+        public static int pdf_no_toc = 0x7f10010d;
+        public static int pdf_page_number_hint = 0x7f10010e;
+        public static int pdf_password_desc = 0x7f10010f;
+        public static int pdf_password_hint = 0x7f100110;
+        public static int pdf_password_title = 0x7f100111;
+        public static int pdf_password_wrong = 0x7f100112;
+        public static int pdf_scroll_horizontal = 0x7f100113;
+        public static int pdf_scroll_vertical = 0x7f100114;
+        public static int pdf_search_hint = 0x7f100115;
+        public static int pdf_searching = 0x7f100116;
+        public static int pdf_toc = 0x7f100117;
+        public static int pdf_unlock = 0x7f100118;
+        public static int pdf_zoom_reset = 0x7f100119;
+        public static int pick_images = 0x7f10011a;
+        public static int pick_pdfs = 0x7f10011b;
+        public static int pick_single_pdf = 0x7f10011c;
+        public static int playback_speed = 0x7f10011d;
+        public static int processing = 0x7f10011e;
+        public static int protect_now = 0x7f10011f;
+        public static int quick_folders = 0x7f100120;
+        public static int refresh = 0x7f100123;
+        public static int rename_title = 0x7f100124;
+        public static int sample_pack_created = 0x7f100125;
+        public static int save = 0x7f100126;
+        public static int search_files_hint = 0x7f100127;
+        public static int set_pdf_password_label = 0x7f10012a;
+        public static int settings_about = 0x7f10012b;
+        public static int settings_app_lock = 0x7f10012c;
+        public static int settings_app_lock_desc = 0x7f10012d;
+        public static int settings_appearance = 0x7f10012e;
+        public static int settings_biometric = 0x7f10012f;
+        public static int settings_biometric_desc = 0x7f100130;
+        public static int settings_cache_cleared = 0x7f100131;
+        public static int settings_change_pin = 0x7f100132;
+        public static int settings_clear_cache = 0x7f100133;
+        public static int settings_default_night = 0x7f100134;
+        public static int settings_default_scroll = 0x7f100135;
+        public static int settings_keep_screen_on = 0x7f100136;
+        public static int settings_language = 0x7f100137;
+        public static int settings_privacy = 0x7f100138;
+        public static int settings_reader = 0x7f100139;
+        public static int settings_storage = 0x7f10013a;
+        public static int settings_theme = 0x7f10013b;
+        public static int settings_version_fmt = 0x7f10013c;
+        public static int slide_indicator_fmt = 0x7f10013d;
+        public static int sort_by = 0x7f10013e;
+        public static int sort_date_asc = 0x7f10013f;
+        public static int sort_date_desc = 0x7f100140;
+        public static int sort_name_asc = 0x7f100141;
+        public static int sort_name_desc = 0x7f100142;
+        public static int sort_size_asc = 0x7f100143;
+        public static int sort_size_desc = 0x7f100144;
+        public static int speaker_notes = 0x7f100145;
+        public static int split_now = 0x7f100146;
+        public static int storage_permission_desc = 0x7f10014b;
+        public static int storage_permission_title = 0x7f10014c;
+        public static int tab_all_files = 0x7f10014f;
+        public static int tab_favorites = 0x7f100150;
+        public static int tab_recent = 0x7f100151;
+        public static int theme_dark = 0x7f100153;
+        public static int theme_light = 0x7f100154;
+        public static int theme_system = 0x7f100155;
+        public static int tool_bookmarks = 0x7f100156;
+        public static int tool_bookmarks_desc = 0x7f100157;
+        public static int tool_img_to_pdf = 0x7f100158;
+        public static int tool_img_to_pdf_desc = 0x7f100159;
+        public static int tool_merge_pdf = 0x7f10015a;
+        public static int tool_merge_pdf_desc = 0x7f10015b;
+        public static int tool_protect_pdf = 0x7f10015c;
+        public static int tool_protect_pdf_desc = 0x7f10015d;
+        public static int tool_split_pdf = 0x7f10015e;
+        public static int tool_split_pdf_desc = 0x7f10015f;
+        public static int tool_success_open = 0x7f100160;
+        public static int tools_title = 0x7f100161;
+        public static int viewer_convert_pdf = 0x7f100164;
+        public static int viewer_error = 0x7f100165;
+        public static int viewer_export_pdf = 0x7f100166;
+        public static int viewer_exported_pdf = 0x7f100167;
+        public static int viewer_font_size = 0x7f100168;
+        public static int viewer_format_json = 0x7f100169;
+        public static int viewer_line_numbers = 0x7f10016a;
+        public static int viewer_loading = 0x7f10016b;
+        public static int viewer_rendered_view = 0x7f10016c;
+        public static int viewer_rotate = 0x7f10016d;
+        public static int viewer_search_hint = 0x7f10016e;
+        public static int viewer_source_view = 0x7f10016f;
+        public static int viewer_word_wrap = 0x7f100170;
+        public static int yes = 0x7f100171;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int Theme_TorroBex = 0x7f110134;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int file_paths = 0x7f130001;
+        public static int _generated_res_locale_config = 0x7f130000;
+    }
+}

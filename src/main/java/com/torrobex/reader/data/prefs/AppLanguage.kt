@@ -1,0 +1,7 @@
+package com.torrobex.reader.data.prefs
+
+enum class AppLanguage(val tag: String) {
+    SYSTEM(""),
+    ARABIC(""),
+    ENGLISH("")
+}

@@ -1,0 +1,7 @@
+package com.torrobex.reader.data.prefs
+
+enum class AppThemeMode {
+    SYSTEM,
+    LIGHT,
+    DARK
+}

@@ -1,0 +1,6 @@
+package com.torrobex.reader.data.prefs
+
+enum class PdfScrollMode {
+    VERTICAL,
+    HORIZONTAL
+}

@@ -1,0 +1,26 @@
+package com.torrobex.reader.ui.navigation
+
+import android.net.Uri
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.torrobex.reader.ui.viewer.UniversalViewerScreen
+
+/**
+ * Viewer composable route; reads the encoded [uri] and [page] nav arguments.
+ */
+class ViewerRoute(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val uri  = Uri.decode(entry.arguments?.getString("uri") ?: "")
+        // Bundle.getInt already returns 0 for a missing key; the fallback only covers a null
+        // arguments bundle.
+        val page = entry.arguments?.getInt("page") ?: 0
+        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        // Each nested open pushes another viewer entry, so onBack returns to this document.
+        val onOpenNested = remember(navController) { { nestedUri: String -> navController.navigate(Routes.viewerRoute(nestedUri)) } }
+        UniversalViewerScreen(fileUri = uri, startPage = page, onBack = onBack, onOpenNested = onOpenNested)
+    }
+}

@@ -1,0 +1,183 @@
+package com.torrobex.reader.ui.viewer
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.unit.dp
+import com.torrobex.reader.R
+import com.torrobex.reader.data.model.DocumentItem
+import com.torrobex.reader.engine.DocxBlock
+import com.torrobex.reader.engine.DocxDocument
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DocxViewerScreen(
+    document: DocumentItem,
+    localFile: File,
+    onBack: () -> Unit,
+    onOpenUri: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    val scope = rememberCoroutineScope()
+
+    val docx = remember { mutableStateOf<DocxDocument?>(null) }
+    val isLoading = remember { mutableStateOf(true) }
+    val errorMsg = remember { mutableStateOf<String?>(null) }
+
+    // Font scale
+    val fontScale = remember { mutableFloatStateOf(1f) }
+
+    // Search
+    val showSearch = remember { mutableStateOf(false) }
+    val searchQuery = remember { mutableStateOf("") }
+
+    // Keyed on the path, so a new file cancels any parse still running and starts again. The
+    // loading and error state is reset first so the previous file's outcome is not shown.
+    LaunchedEffect(localFile.absolutePath) {
+        isLoading.value = true
+        errorMsg.value = null
+        runCatching {
+            // Parsing reads the file, so it runs on the IO dispatcher, off the main thread.
+            withContext(Dispatchers.IO) { parseDocx(localFile) }
+        }.onSuccess {
+            docx.value = it
+            isLoading.value = false
+        }.onFailure {
+            // Falls back to a fixed text when the exception carries no message.
+            errorMsg.value = it.message ?: "Failed to parse DOCX"
+            isLoading.value = false
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            Column {
+                TopAppBar(
+                    title = { DocxTitle(document) },
+                    navigationIcon = { DocxNavigationIcon(onBack) },
+                    actions = {
+                        DocxActions(
+                            clipboard,
+                            context,
+                            scope,
+                            localFile,
+                            document,
+                            onOpenUri,
+                            showSearch,
+                            fontScale,
+                            docx,
+                        )
+                    }
+                )
+                if (showSearch.value) {
+                    OutlinedTextField(
+                        value = searchQuery.value,
+                        onValueChange = { searchQuery.value = it },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = 14.dp, vertical = 6.dp),
+                        placeholder = searchPlaceholder(),
+                        singleLine = true,
+                        trailingIcon = { DocxSearchTrailingIcon(searchQuery, showSearch) },
+                    )
+                }
+            }
+        }
+    ) { pad ->
+        Box(
+            Modifier
+                .fillMaxSize()
+                .padding(pad)
+        ) {
+            // The order sets priority: the spinner shows while loading, and an error wins over any
+            // document still held from an earlier load.
+            when {
+                isLoading.value -> {
+                    CircularProgressIndicator(Modifier.align(Alignment.Center))
+                }
+                errorMsg.value != null -> {
+                    Text(
+                        text = stringResource(R.string.viewer_error) + "\n" + errorMsg.value,
+                        color = MaterialTheme.colorScheme.error,
+                        modifier = Modifier.align(Alignment.Center).padding(24.dp)
+                    )
+                }
+                docx.value != null -> {
+                    // Non-null here, because this branch is only reached when `docx.value !=
+                    // null`.
+                    val blocks = docx.value!!.blocks
+                    // A query of only whitespace counts as no query, so every block is shown.
+                    // While a query is active, embedded images are always filtered out.
+                    val filteredBlocks = if (searchQuery.value.isNotBlank()) {
+                        blocks.filter {
+                            when (it) {
+                                is DocxBlock.Heading -> it.text.contains(searchQuery.value, ignoreCase = true)
+                                is DocxBlock.Paragraph -> it.plainText.contains(searchQuery.value, ignoreCase = true)
+                                is DocxBlock.Table -> it.rows.flatten().any { c -> c.contains(searchQuery.value, ignoreCase = true) }
+                                is DocxBlock.EmbeddedImage -> false
+                            }
+                        }
+                    } else {
+                        blocks
+                    }
+
+                    // Wrapping the list lets the user select and copy the rendered text.
+                    SelectionContainer {
+                        DocxBlockList(filteredBlocks, fontScale, searchQuery)
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun highlightSearch(text: String, query: String): AnnotatedString {
+    // This guard also stops an endless loop: with an empty `q`, `idx + q.length` would never
+    // advance.
+    if (query.isBlank()) return AnnotatedString(text)
+    return buildAnnotatedString {
+        append(text)
+        val lower = text.lowercase()
+        val q = query.lowercase()
+        var idx = lower.indexOf(q)
+        while (idx >= 0) {
+            addStyle(
+                SpanStyle(background = Color(0xFFFDE047), color = Color.Black),
+                idx,
+                idx + q.length,
+            )
+            // The search moves past the whole match, so matches never overlap. For example, "aaaa"
+            // with "aa" is highlighted at 0–2 and 2–4, which makes two spans, not three.
+            idx = lower.indexOf(q, idx + q.length)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.torrobex.reader.ui.viewer
+
+class ItemsKeyFunction(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    /**
+     * Index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.torrobex.reader.ui.viewer
+
+class LazyItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Maps an index to its item's key; the index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,81 @@
+package com.torrobex.reader.ui.viewer
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import com.torrobex.reader.TorroBexApp
+import com.torrobex.reader.data.model.DocumentItem
+import com.torrobex.reader.engine.PdfDocumentEngine
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Bundles the viewer's state holders so the top bar can draw its actions and flip dialog, sheet
+ * and menu flags without owning any of that state.
+ */
+internal class PdfViewerTopBarActions(
+    private val activeEngine: PdfDocumentEngine?,
+    private val isCurrentPageBookmarked: Boolean,
+    private val scope: CoroutineScope,
+    private val app: TorroBexApp,
+    private val document: DocumentItem,
+    private val context: Context,
+    private val showSearchBar: MutableState<Boolean>,
+    private val currentPage: MutableIntState,
+    private val showAddBookmarkDialog: MutableState<Boolean>,
+    private val showOverflowMenu: MutableState<Boolean>,
+    private val localFile: File,
+    private val showTocSheet: MutableState<Boolean>,
+    private val showBookmarksSheet: MutableState<Boolean>,
+    private val showGoToPageDialog: MutableState<Boolean>,
+    private val zoomScale: MutableFloatState,
+    private val panOffset: MutableState<Offset>,
+    private val keepScreenOn: MutableState<Boolean>,
+    private val showInfoDialog: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        // No actions are shown until a document engine exists.
+        if (activeEngine != null) {
+            IconButton(onClick = { showSearchBar.value = !showSearchBar.value }) { searchIcon() }
+            IconButton(onClick = {
+                onBookmarkClick(isCurrentPageBookmarked, scope, app, document, context, currentPage, showAddBookmarkDialog)
+            }) { bookmarkIcon(isCurrentPageBookmarked) }
+            // The Box anchors the dropdown to the overflow button so the menu opens beside it.
+            Box {
+                IconButton(onClick = { showOverflowMenu.value = true }) { moreIcon() }
+                // Tapping outside or pressing back clears the flag, so the menu closes.
+                DropdownMenu(
+                    expanded = showOverflowMenu.value,
+                    onDismissRequest = { showOverflowMenu.value = false }
+                ) {
+                    dropdownMenuItems(context, localFile, document, showOverflowMenu, showTocSheet, showBookmarksSheet, showGoToPageDialog, zoomScale, panOffset, keepScreenOn, showInfoDialog)
+                }
+            }
+        }
+    }
+
+    // A bookmarked page is handled in the background; otherwise the add-bookmark dialog opens.
+    private fun onBookmarkClick(
+        isCurrentPageBookmarked: Boolean,
+        scope: CoroutineScope,
+        app: TorroBexApp,
+        document: DocumentItem,
+        context: Context,
+        currentPage: MutableIntState,
+        showAddBookmarkDialog: MutableState<Boolean>
+    ) {
+        // This reads the bookmark flag captured when this object was built, so it reflects the
+        // page as of the last recomposition.
+        if (isCurrentPageBookmarked) scope.launch { toggleBookmark(app, document, context, currentPage) }
+        else showAddBookmarkDialog.value = true
+    }
+}

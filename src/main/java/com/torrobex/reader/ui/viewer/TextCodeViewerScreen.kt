@@ -1,0 +1,404 @@
+package com.torrobex.reader.ui.viewer
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Code
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.DataObject
+import androidx.compose.material.icons.filled.FormatListNumbered
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Preview
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.TextDecrease
+import androidx.compose.material.icons.filled.TextIncrease
+import androidx.compose.material.icons.filled.WrapText
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import android.webkit.WebView
+import android.widget.Toast
+import com.torrobex.reader.R
+import com.torrobex.reader.data.model.DocumentItem
+import com.torrobex.reader.engine.SyntaxHighlighter
+import java.io.File
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Composable
+fun TextCodeViewerScreen(
+    document: DocumentItem,
+    localFile: File,
+    onBack: () -> Unit,
+    onOpenUri: (String) -> Unit
+) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val scope = rememberCoroutineScope()
+    val isDark = isSystemInDarkTheme()
+    val ext = document.extension.lowercase(Locale.ROOT)
+    val isMarkdown = ext == "" || ext == "markdown"
+    val isHtml = ext == "html" || ext == ""
+    val isJson = ext == "json"
+
+    var rawText by remember { mutableStateOf("") }
+    var displayText by remember { mutableStateOf("") }
+    var isLoading by remember { mutableStateOf(true) }
+    var errorMsg by remember { mutableStateOf<String?>(null) }
+
+    var previewMode by remember { mutableStateOf(isMarkdown || isHtml) }
+    var jsonFormatted by remember { mutableStateOf(false) }
+    var showLineNumbers by remember { mutableStateOf(!isMarkdown && ext != "txt") }
+    var wordWrap by remember { mutableStateOf(true) }
+    var fontSizeSp by remember { mutableFloatStateOf(14f) }
+    var showSearch by remember { mutableStateOf(false) }
+    var searchQuery by remember { mutableStateOf("") }
+
+    LaunchedEffect(localFile.absolutePath) {
+        isLoading = true
+        errorMsg = null
+        runCatching {
+            withContext(Dispatchers.IO) {
+                localFile.readText()
+            }
+        }.onSuccess { txt ->
+            rawText = txt
+            displayText = if (isJson) {
+                jsonFormatted = true
+                SyntaxHighlighter.prettyPrintJson(txt)
+            } else {
+                txt
+            }
+            isLoading = false
+        }.onFailure { e ->
+            errorMsg = e.message ?: "Could not read file"
+            isLoading = false
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            DocumentViewerTopBar(
+                document = document,
+                onBack = onBack,
+                onToggleSearch = null,
+                showSearch = showSearch,
+                searchQuery = searchQuery,
+                onSearchQueryChange = { searchQuery = it },
+                onSearchSubmit = {},
+                actions = {
+                    if (isMarkdown || isHtml) {
+                        IconButton(onClick = { previewMode = !previewMode }) {
+                            Icon(
+                                imageVector = if (previewMode) Icons.Default.Code else Icons.Default.Preview,
+                                contentDescription = if (previewMode) stringResource(R.string.viewer_source) else stringResource(R.string.viewer_preview),
+                                tint = Color.White
+                            )
+                        }
+                    }
+                    if (isJson) {
+                        IconButton(onClick = {
+                            jsonFormatted = !jsonFormatted
+                            displayText = if (jsonFormatted) {
+                                SyntaxHighlighter.prettyPrintJson(rawText)
+                            } else {
+                                rawText
+                            }
+                        }) {
+                            Icon(Icons.Default.DataObject, null, tint = Color.White)
+                        }
+                    }
+                    IconButton(onClick = {
+                        clipboard.setText(AnnotatedString(displayText))
+                    }) {
+                        Icon(Icons.Default.ContentCopy, null, tint = Color.White)
+                    }
+                    IconButton(onClick = { showSearch = !showSearch }) {
+                        Icon(Icons.Default.Search, null, tint = Color.White)
+                    }
+                    IconButton(onClick = { showLineNumbers = !showLineNumbers }) {
+                        Icon(Icons.Default.FormatListNumbered, null, tint = Color.White)
+                    }
+                    IconButton(onClick = { wordWrap = !wordWrap }) {
+                        Icon(Icons.Default.WrapText, null, tint = Color.White)
+                    }
+                    IconButton(onClick = { fontSizeSp = (fontSizeSp + 1f).coerceAtMost(28f) }) {
+                        Icon(Icons.Default.TextIncrease, null, tint = Color.White)
+                    }
+                    IconButton(onClick = { fontSizeSp = (fontSizeSp - 1f).coerceAtLeast(10f) }) {
+                        Icon(Icons.Default.TextDecrease, null, tint = Color.White)
+                    }
+                    IconButton(onClick = {
+                        runCatching {
+                            context.startActivity(buildOpenAsTextIntent(localFile))
+                        }.onFailure {
+                            Toast.makeText(context, context.getString(R.string.viewer_no_app), Toast.LENGTH_SHORT).show()
+                        }
+                    }) {
+                        Icon(Icons.Default.OpenInNew, null, tint = Color.White)
+                    }
+                }
+            )
+        }
+    ) { padding ->
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+        ) {
+            when {
+                isLoading -> {
+                    CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+                }
+                errorMsg != null -> {
+                    Text(
+                        text = stringResource(R.string.viewer_error) + "\n" + errorMsg,
+                        modifier = Modifier
+                            .align(Alignment.Center)
+                            .padding(24.dp),
+                        color = MaterialTheme.colorScheme.error
+                    )
+                }
+                isHtml && previewMode -> {
+                    AndroidView(
+                        modifier = Modifier.fillMaxSize(),
+                        factory = { ctx ->
+                            WebView(ctx).apply {
+                                settings.javaScriptEnabled = false
+                                settings.builtInZoomControls = true
+                                settings.displayZoomControls = false
+                                settings.allowFileAccess = false
+                                loadDataWithBaseURL(null, rawText, "text/html", "UTF-8", null)
+                            }
+                        }
+                    )
+                }
+                isMarkdown && previewMode -> {
+                    MarkdownPreviewContent(
+                        markdown = displayText,
+                        fontSizeSp = fontSizeSp,
+                        searchQuery = searchQuery
+                    )
+                }
+                else -> {
+                    val lines = remember(displayText) { displayText.split(*charArrayOf()) }
+                    val hScroll = rememberScrollState()
+                    val codeFont = if (ext == "txt") FontFamily.SansSerif else FontFamily.Monospace
+                    SelectionContainer {
+                        LazyColumn(
+                            modifier = Modifier.fillMaxSize()
+                        ) {
+                            itemsIndexed(lines) { index, line ->
+                                val isMatch = searchQuery.isNotBlank() &&
+                                    line.contains(searchQuery, ignoreCase = true)
+                                Row(
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .background(
+                                            if (isMatch) {
+                                                MaterialTheme.colorScheme.secondaryContainer.copy(alpha = 0.35f)
+                                            } else {
+                                                Color.Transparent
+                                            }
+                                        )
+                                        .then(
+                                            if (wordWrap) Modifier else Modifier.horizontalScroll(hScroll)
+                                        )
+                                ) {
+                                    if (showLineNumbers) {
+                                        Text(
+                                            text = "${index + 1}",
+                                            modifier = Modifier
+                                                .width(48.dp)
+                                                .padding(end = 8.dp),
+                                            fontFamily = FontFamily.Monospace,
+                                            fontSize = (fontSizeSp - 2).sp,
+                                            textAlign = TextAlign.End,
+                                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                                        )
+                                    }
+                                    val codeAnnotated = when (ext) {
+                                        "txt" -> SyntaxHighlighter.highlight(line, "md", MaterialTheme.colorScheme, isDark)
+                                        else -> SyntaxHighlighter.highlight(line, ext, MaterialTheme.colorScheme, isDark)
+                                    }
+                                    Text(
+                                        text = codeAnnotated,
+                                        modifier = Modifier.weight(1f),
+                                        fontFamily = codeFont,
+                                        fontSize = fontSizeSp.sp,
+                                        lineHeight = (fontSizeSp * 1.45f).sp,
+                                        softWrap = wordWrap,
+                                        maxLines = if (wordWrap) Int.MAX_VALUE else 1
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MarkdownPreviewContent(
+    markdown: String,
+    fontSizeSp: Float,
+    searchQuery: String
+) {
+    val lines = remember(markdown) { markdown.split(*charArrayOf()) }
+    // Groups the lines into (kind, content) blocks; fenced code is collected until its closing fence.
+    val blocks = remember(lines) {
+        val out = mutableListOf<Pair<String, String>>()
+        val codeBuf = StringBuilder()
+        var inCode = false
+        for (line in lines) {
+            val trimmed = line.trim()
+            if (trimmed.startsWith("```")) {
+                if (inCode) {
+                    out.add("code" to codeBuf.toString().trimEnd())
+                    codeBuf.clear()
+                    inCode = false
+                } else {
+                    inCode = true
+                }
+                continue
+            }
+            if (inCode) {
+                codeBuf.append(line).append('\n')
+                continue
+            }
+            when {
+                trimmed.startsWith("### ") -> out.add("" to trimmed.removePrefix("### "))
+                trimmed.startsWith("## ") -> out.add("" to trimmed.removePrefix("## "))
+                trimmed.startsWith("# ") -> out.add("" to trimmed.removePrefix("# "))
+                trimmed.startsWith("> ") -> out.add("quote" to trimmed.removePrefix("> "))
+                trimmed.startsWith("- ") || trimmed.startsWith("* ") ->
+                    out.add("bullet" to trimmed.drop(2))
+                trimmed.isNotEmpty() -> out.add("" to line)
+            }
+        }
+        if (codeBuf.isNotEmpty()) out.add("code" to codeBuf.toString().trimEnd())
+        out
+    }
+
+    SelectionContainer {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(18.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            itemsIndexed(blocks) { _, (kind, content) ->
+                val bodyStyle = MaterialTheme.typography.bodyLarge.copy(
+                    fontSize = fontSizeSp.sp,
+                    lineHeight = (fontSizeSp * 1.45f).sp
+                )
+                when (kind) {
+                    "code" -> Text(
+                        text = content,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(8.dp))
+                            .padding(12.dp)
+                            .then(
+                                if (searchQuery.isNotBlank() && content.contains(searchQuery, true)) {
+                                    Modifier.background(Color(0x55FFEB3B))
+                                } else Modifier
+                            ),
+                        fontFamily = FontFamily.Monospace,
+                        fontSize = (fontSizeSp - 1).sp
+                    )
+                    "quote" -> Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
+                            .padding(start = 12.dp, top = 8.dp, bottom = 8.dp, end = 8.dp)
+                    ) {
+                        Text(
+                            text = parseInlineMarkdown(content),
+                            style = bodyStyle,
+                            fontStyle = FontStyle.Italic
+                        )
+                    }
+                    "bullet" -> Row {
+                        Text("• ", style = bodyStyle, fontWeight = FontWeight.Bold)
+                        Text(parseInlineMarkdown(content), style = bodyStyle)
+                    }
+                    else -> Text(parseInlineMarkdown(content), style = bodyStyle)
+                }
+            }
+        }
+    }
+}
+
+private fun parseInlineMarkdown(text: String): AnnotatedString = buildAnnotatedString {
+    val regex = Regex("")
+    var last = 0
+    regex.findAll(text).forEach { match ->
+        if (match.range.first > last) append(text.substring(last, match.range.first))
+        val token = match.value
+        val start = length
+        when {
+            token.startsWith("**") && token.endsWith("**") -> {
+                append(token.substring(2, token.length - 2))
+                addStyle(SpanStyle(fontWeight = FontWeight.Bold), start, length)
+            }
+            token.startsWith("`") && token.endsWith("`") -> {
+                append(token.substring(1, token.length - 1))
+                addStyle(
+                    SpanStyle(fontFamily = FontFamily.Monospace, background = Color(0x3364748B)),
+                    start,
+                    length
+                )
+            }
+            token.startsWith("*") && token.endsWith("*") -> {
+                append(token.substring(1, token.length - 1))
+                addStyle(SpanStyle(fontStyle = FontStyle.Italic), start, length)
+            }
+        }
+        last = match.range.last + 1
+    }
+    if (last < text.length) append(text.substring(last))
+}

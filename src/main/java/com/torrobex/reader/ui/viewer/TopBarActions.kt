@@ -1,0 +1,95 @@
+package com.torrobex.reader.ui.viewer
+
+import android.widget.Toast
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Code
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.DataObject
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Preview
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.AnnotatedString
+import com.torrobex.reader.util.FileUtils
+import kotlinx.coroutines.launch
+
+/**
+ * Viewer toolbar actions. Preview and JSON toggles appear only for their formats; search, copy,
+ * open and share always show. State arrives as MutableState so the caller sees each toggle.
+ */
+@Composable
+private fun RowScope.TopBarActions(
+    isMarkdown: Boolean,
+    isHtml: Boolean,
+    isJson: Boolean,
+    clipboard: androidx.compose.ui.platform.ClipboardManager,
+    context: android.content.Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    localFile: java.io.File?,
+    document: com.torrobex.reader.data.model.DocumentItem,
+    onOpenUri: (String) -> Unit,
+    previewMode: MutableState<Boolean>,
+    jsonFormatted: MutableState<Boolean>,
+    rawText: MutableState<String>,
+    displayText: MutableState<String>,
+    showSearch: MutableState<Boolean>
+) {
+    // Preview toggle for Markdown and HTML
+    if (isMarkdown || isHtml) {
+        IconButton(onClick = { previewMode.value = !previewMode.value }) {
+            // The icon shows the mode a tap switches to: Code while previewing, Preview while
+            // showing source.
+            Icon(
+                if (previewMode.value) Icons.Filled.Code else Icons.Filled.Preview,
+                contentDescription = if (previewMode.value) "Source" else "Preview"
+            )
+        }
+    }
+
+    // JSON pretty-print toggle
+    if (isJson) {
+        IconButton(onClick = {
+            jsonFormatted.value = !jsonFormatted.value
+            displayText.value = if (jsonFormatted.value) {
+                // Formatting always starts from rawText, so repeated toggles never reformat
+                // already formatted text, and switching off restores the raw text exactly.
+                com.torrobex.reader.engine.SyntaxHighlighter.prettyPrintJson(rawText.value)
+            } else rawText.value
+        }) {
+            Icon(Icons.Filled.DataObject, contentDescription = "Format JSON")
+        }
+    }
+
+    // Search toggle
+    IconButton(onClick = { showSearch.value = !showSearch.value }) {
+        Icon(Icons.Filled.Search, contentDescription = "Search")
+    }
+
+    // Copy
+    IconButton(onClick = {
+        clipboard.setText(AnnotatedString(displayText.value))
+        Toast.makeText(context, com.torrobex.reader.R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show()
+    }) {
+        // Copies displayText, so the clipboard gets JSON in whichever format is currently shown.
+        Icon(Icons.Filled.ContentCopy, contentDescription = "Copy")
+    }
+
+    // Open the displayed text through onOpenUri in a coroutine
+    IconButton(onClick = { scope.launch { openDocumentText(context, localFile, document, displayText, onOpenUri) } }) {
+        // Runs in the caller's scope, so the work is cancelled when that scope ends.
+        Icon(Icons.Filled.Language, contentDescription = "Open as HTML")
+    }
+
+    // Share
+    IconButton(onClick = {
+        FileUtils.shareFile(context, document.uriString, document.mimeType, document.name)
+    }) {
+        // Shares the document's own URI, not displayText, so JSON formatting is not included.
+        Icon(Icons.Filled.Share, contentDescription = "Share")
+    }
+}
