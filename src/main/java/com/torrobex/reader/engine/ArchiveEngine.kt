@@ -16,12 +16,12 @@ object ArchiveEngine {
             val entries = zip.entries()
             while (entries.hasMoreElements()) {
                 val entry = entries.nextElement()
-                val normalized = entry.name.trimStart(*charArrayOf())
+                val normalized = entry.name.trimStart('/')
                 if (normalized.isEmpty()) continue
                 result.add(
                     ArchiveEntryItem(
                         fullPath = normalized,
-                        displayName = normalized.trimEnd(*charArrayOf()).substringAfterLast('/'),
+                        displayName = normalized.trimEnd('/').substringAfterLast('/'),
                         isDirectory = entry.isDirectory,
                         sizeBytes = entry.size.coerceAtLeast(0L),
                         compressedSizeBytes = entry.compressedSize.coerceAtLeast(0L)
@@ -34,7 +34,7 @@ object ArchiveEngine {
 
     /** Filter the full listing down to one directory level, folders first. */
     fun entriesAtPath(allEntries: List<ArchiveEntryItem>, currentDir: String): List<ArchiveEntryItem> {
-        val prefix = if (currentDir.isBlank()) "" else "${currentDir.trimEnd(*charArrayOf())}/"
+        val prefix = if (currentDir.isBlank()) "" else "${currentDir.trimEnd('/')}/"
         val folders = linkedMapOf<String, ArchiveEntryItem>()
         val files = mutableListOf<ArchiveEntryItem>()
 

@@ -88,7 +88,7 @@ object OfficeParser {
                 runCatching {
                     val relDoc = parseXml(relBytes)
                     relDoc.documentElement.allDescendantsByLocalName("Relationship").forEach { rel ->
-                        val id     = rel.getAttribute("")
+                        val id     = rel.getAttribute("Id")
                         val target = rel.getAttribute("Target")
                         if (id.isNotBlank() && target.isNotBlank()) {
                             relsMap[id] = if (target.startsWith("word/")) target else "word/$target"
@@ -110,8 +110,8 @@ object OfficeParser {
                 val tag = el.localName ?: el.nodeName.substringAfter(':')
 
                 when (tag) {
-                    "" -> {
-                        val pPr     = el.childElementsByLocalName("").firstOrNull()
+                    "p" -> {
+                        val pPr     = el.childElementsByLocalName("pPr").firstOrNull()
                         val styleEl = pPr?.firstDescendantByLocalName("pStyle")
                         val styleVal = styleEl?.attrByLocalName("val").orEmpty()
                         val isBullet = pPr?.firstDescendantByLocalName("numPr") != null
@@ -129,15 +129,15 @@ object OfficeParser {
                         }
 
                         val runs = ArrayList<DocxRun>()
-                        for (runEl in el.childElementsByLocalName("")) {
-                            val rPr        = runEl.childElementsByLocalName("").firstOrNull()
-                            val boldEl     = rPr?.firstDescendantByLocalName("")
+                        for (runEl in el.childElementsByLocalName("r")) {
+                            val rPr        = runEl.childElementsByLocalName("rPr").firstOrNull()
+                            val boldEl     = rPr?.firstDescendantByLocalName("b")
                             val bold       = boldEl != null &&
                                 boldEl.attrByLocalName("val") != "0" && boldEl.attrByLocalName("val") != "false"
-                            val italicEl   = rPr?.firstDescendantByLocalName("")
+                            val italicEl   = rPr?.firstDescendantByLocalName("i")
                             val italic     = italicEl != null &&
                                 italicEl.attrByLocalName("val") != "0" && italicEl.attrByLocalName("val") != "false"
-                            val underEl    = rPr?.firstDescendantByLocalName("")
+                            val underEl    = rPr?.firstDescendantByLocalName("u")
                             val underline  = underEl != null && underEl.attrByLocalName("val") != "none"
                             val textBuf    = StringBuilder()
                             val rChildren  = runEl.childNodes
@@ -176,10 +176,10 @@ object OfficeParser {
                         }
                     }
 
-                    "" -> {
-                        val rows = el.childElementsByLocalName("").map { tr ->
-                            tr.childElementsByLocalName("").map { tc ->
-                                tc.allDescendantsByLocalName("").joinToString("") { it.textContent }.trim()
+                    "tbl" -> {
+                        val rows = el.childElementsByLocalName("tr").map { tr ->
+                            tr.childElementsByLocalName("tc").map { tc ->
+                                tc.allDescendantsByLocalName("t").joinToString("") { it.textContent }.trim()
                             }
                         }.filter { cols -> cols.isNotEmpty() }
                         if (rows.isNotEmpty()) blocks.add(DocxBlock.Table(rows))
@@ -199,8 +199,8 @@ object OfficeParser {
             val sharedStrings = ArrayList<String>()
             zip.readEntryBytes("xl/sharedStrings.xml")?.let { bytes ->
                 val ssDoc = parseXml(bytes)
-                ssDoc.documentElement.childElementsByLocalName("").forEach { si ->
-                    val combined = si.allDescendantsByLocalName("").joinToString("") { it.textContent }
+                ssDoc.documentElement.childElementsByLocalName("si").forEach { si ->
+                    val combined = si.allDescendantsByLocalName("t").joinToString("") { it.textContent }
                     sharedStrings.add(combined)
                 }
             }
@@ -210,10 +210,10 @@ object OfficeParser {
             zip.readEntryBytes("xl/_rels/workbook.xml.rels")?.let { bytes ->
                 val relDoc = parseXml(bytes)
                 relDoc.documentElement.allDescendantsByLocalName("Relationship").forEach { rel ->
-                    val id     = rel.getAttribute("")
+                    val id     = rel.getAttribute("Id")
                     val target = rel.getAttribute("Target")
                     if (id.isNotBlank() && target.isNotBlank()) {
-                        relTargets[id] = if (target.startsWith("")) target else "" + target.trimStart(*charArrayOf())
+                        relTargets[id] = if (target.startsWith("xl/")) target else "xl/" + target.trimStart('/')
                     }
                 }
             }
@@ -225,7 +225,7 @@ object OfficeParser {
                 val wbSheets = wbDoc.documentElement.allDescendantsByLocalName("sheet")
                 wbSheets.forEachIndexed { i, sheetEl ->
                     val name    = sheetEl.getAttribute("name").ifBlank { "Sheet ${i + 1}" }
-                    val rId     = sheetEl.attrByLocalName("") ?: ""
+                    val rId     = sheetEl.attrByLocalName("id") ?: ""
                     val path    = relTargets[rId] ?: "xl/worksheets/sheet${i + 1}.xml"
                     sheetSpecs.add(name to path)
                 }
@@ -244,23 +244,23 @@ object OfficeParser {
                 for (rowEl in rowElements) {
                     val cellMap  = LinkedHashMap<Int, String>()
                     var nextAutoCol = 0
-                    for (cEl in rowEl.childElementsByLocalName("")) {
-                        val ref     = cEl.getAttribute("")
+                    for (cEl in rowEl.childElementsByLocalName("c")) {
+                        val ref     = cEl.getAttribute("r")
                         val colIdx  = if (ref.isNotBlank()) columnIndexFromRef(ref) else nextAutoCol
                         nextAutoCol = colIdx + 1
 
-                        val cellType = cEl.getAttribute("")
+                        val cellType = cEl.getAttribute("t")
                         val value    = when (cellType) {
                             "s"         -> {
-                                val idx = cEl.firstDescendantByLocalName("")
+                                val idx = cEl.firstDescendantByLocalName("v")
                                     ?.textContent?.trim()?.toIntOrNull()
                                 if (idx != null && idx in sharedStrings.indices) sharedStrings[idx] else ""
                             }
-                            "inlineStr" -> cEl.allDescendantsByLocalName("")
+                            "inlineStr" -> cEl.allDescendantsByLocalName("is")
                                 .joinToString("") { it.textContent }
-                            "b"         -> if (cEl.firstDescendantByLocalName("")
+                            "b"         -> if (cEl.firstDescendantByLocalName("v")
                                     ?.textContent == "1") "TRUE" else "FALSE"
-                            else        -> cEl.firstDescendantByLocalName("")?.textContent.orEmpty()
+                            else        -> cEl.firstDescendantByLocalName("v")?.textContent.orEmpty()
                         }
                         cellMap[colIdx] = value
                         if (colIdx + 1 > maxCols) maxCols = colIdx + 1
@@ -415,7 +415,7 @@ object OfficeParser {
                                     zip.readEntryBytes(resolved)?.let { nBytes ->
                                         val nDoc = parseXml(nBytes)
                                         notesText = nDoc.documentElement
-                                            .allDescendantsByLocalName("")
+                                            .allDescendantsByLocalName("t")
                                             .joinToString(" ") { it.textContent }.trim()
                                     }
                                 }
@@ -426,20 +426,20 @@ object OfficeParser {
 
                 // Tables
                 val tables = doc.documentElement
-                    .allDescendantsByLocalName("")
+                    .allDescendantsByLocalName("tbl")
                     .map { tbl ->
-                        tbl.childElementsByLocalName("").map { tr ->
-                            tr.childElementsByLocalName("").map { tc ->
-                                tc.allDescendantsByLocalName("").joinToString("") { it.textContent }.trim()
+                        tbl.childElementsByLocalName("tr").map { tr ->
+                            tr.childElementsByLocalName("tc").map { tc ->
+                                tc.allDescendantsByLocalName("t").joinToString("") { it.textContent }.trim()
                             }
                         }
                     }
 
                 // Text paragraphs
                 val paragraphs = ArrayList<String>()
-                for (sp in doc.documentElement.allDescendantsByLocalName("")) {
-                    for (p in sp.allDescendantsByLocalName("")) {
-                        val text = p.allDescendantsByLocalName("")
+                for (sp in doc.documentElement.allDescendantsByLocalName("sp")) {
+                    for (p in sp.allDescendantsByLocalName("p")) {
+                        val text = p.allDescendantsByLocalName("t")
                             .joinToString("") { it.textContent }.trim()
                         if (text.isNotEmpty()) paragraphs.add(text)
                     }
@@ -458,8 +458,8 @@ object OfficeParser {
      * empty and "." segments and letting ".." drop the previous segment.
      */
     private fun resolveRelativePptPath(baseDir: String, target: String): String {
-        val parts = baseDir.split(*charArrayOf()).toMutableList()
-        for (seg in target.split(*charArrayOf())) {
+        val parts = baseDir.split('/').toMutableList()
+        for (seg in target.split('/')) {
             when (seg) {
                 ".."  -> if (parts.isNotEmpty()) parts.removeAt(parts.lastIndex)
                 "."   -> Unit

@@ -7,6 +7,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.util.LruCache
 import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
 import com.tom_roush.pdfbox.rendering.ImageType
@@ -258,11 +259,14 @@ class PdfDocumentEngine private constructor(
                     stripper.endPage = pageIndex + 1
                     // Keeps only the first matching line per page, so each page gives at most one
                     // result. A query split across lines does not match.
-                    val line = stripper.getText(doc)
+                    val text = stripper.getText(doc)
+                    val line = text
                         .lineSequence()
                         .firstOrNull { it.contains(query, ignoreCase = true) }
                     if (line != null) {
-                        results += PdfSearchResult(pageIndex, line.trim())
+                        // Every occurrence on the page counts, ignoring case like the match above.
+                        val matchCount = Regex(Regex.escape(query), RegexOption.IGNORE_CASE).findAll(text).count()
+                        results += PdfSearchResult(pageIndex, line.trim(), matchCount)
                     }
                 }
             }
@@ -314,7 +318,15 @@ class PdfDocumentEngine private constructor(
                 PdfOpenResult.Success(
                     PdfDocumentEngine(file, password, null, null, doc, PDFRenderer(doc), doc.numberOfPages, doc.isEncrypted)
                 )
-            }.getOrElse { PdfOpenResult.Error(it.message ?: "") }
+            }.getOrElse {
+                // PdfBox rejects an encrypted file without its password the same way as with a wrong
+                // one, so the password passed in tells the two apart.
+                when {
+                    it !is InvalidPasswordException -> PdfOpenResult.Error(it.message ?: "")
+                    password == null -> PdfOpenResult.PasswordRequired
+                    else -> PdfOpenResult.WrongPassword(it.message ?: "")
+                }
+            }
         }
     }
 }

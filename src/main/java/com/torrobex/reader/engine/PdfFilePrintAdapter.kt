@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 /**
  * Streams an existing PDF file to the print framework byte for byte, with no rendering.
  */
-private class PdfFilePrintAdapter(
+internal class PdfFilePrintAdapter(
     private val file: File,
     private val documentName: String
 ) : PrintDocumentAdapter() {

@@ -2,6 +2,6 @@ package com.torrobex.reader.data.prefs
 
 enum class AppLanguage(val tag: String) {
     SYSTEM(""),
-    ARABIC(""),
-    ENGLISH("")
+    ARABIC("ar"),
+    ENGLISH("en")
 }

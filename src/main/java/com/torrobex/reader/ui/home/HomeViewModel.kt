@@ -17,18 +17,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-data class HomeUiState(
-    val isLoading: Boolean = true,
-    val hasStorageAccess: Boolean = false,
-    val activeTab: HomeTab = HomeTab.ALL,
-    val selectedCategory: FileCategory = FileCategory.ALL,
-    val sortOption: SortOption = SortOption.DATE_DESC,
-    val searchQuery: String = "",
-    val filteredItems: List<DocumentItem> = emptyList(),
-    val recentItems: List<DocumentItem> = emptyList(),
-    val categoryCounts: Map<FileCategory, Int> = emptyMap()
-)
-
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Throws ClassCastException unless the manifest's Application class is TorroBexApp, since both
@@ -133,13 +121,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
         HomeUiState(
             isLoading = loading,
-            hasStorageAccess = storageAccess,
+            hasFullStorageAccess = storageAccess,
             activeTab = filters.tab,
             selectedCategory = filters.category,
             sortOption = filters.sortOption,
             searchQuery = filters.query,
-            filteredItems = sortedItems,
-            recentItems = recent.take(8), // Show top 8 recent items on Home screen
+            displayedFiles = sortedItems,
+            continueReading = recent.take(8), // Show top 8 recent items on Home screen
             categoryCounts = counts
         )
     }.stateIn(

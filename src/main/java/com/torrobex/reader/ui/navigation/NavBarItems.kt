@@ -1,16 +1,19 @@
 package com.torrobex.reader.ui.navigation
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 
 /**
  * Renders a bottom-navigation [NavigationBarItem] for each of the given tabs.
  */
-class NavBarItems(
+internal class NavBarItems(
     private val tabs: List<BottomNavTab>,
     private val currentRoute: String?,
     private val navController: NavHostController,
@@ -45,3 +48,9 @@ class NavBarItems(
         }
     }
 }
+
+@Composable
+internal fun TabIcon(tab: BottomNavTab) = Icon(tab.icon, contentDescription = null)
+
+@Composable
+internal fun TabLabel(tab: BottomNavTab) = Text(stringResource(tab.labelRes))

@@ -21,11 +21,11 @@ class ToolsDestination(private val navController: NavHostController) {
         val onNavigateToBookmarks = { navController.navigate("tool/bookmarks") }
 
         ToolsScreen(
-            onNavigateToImageToPdf = onNavigateToImageToPdf,
-            onNavigateToMergePdf = onNavigateToMergePdf,
-            onNavigateToSplitPdf = onNavigateToSplitPdf,
-            onNavigateToProtectPdf = onNavigateToProtectPdf,
-            onNavigateToBookmarks = onNavigateToBookmarks,
+            onOpenImageToPdf = onNavigateToImageToPdf,
+            onOpenMergePdf = onNavigateToMergePdf,
+            onOpenSplitPdf = onNavigateToSplitPdf,
+            onOpenProtectPdf = onNavigateToProtectPdf,
+            onOpenBookmarks = onNavigateToBookmarks,
         )
     }
 }

@@ -21,6 +21,6 @@ class ViewerRoute(private val navController: NavHostController) {
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // Each nested open pushes another viewer entry, so onBack returns to this document.
         val onOpenNested = remember(navController) { { nestedUri: String -> navController.navigate(Routes.viewerRoute(nestedUri)) } }
-        UniversalViewerScreen(fileUri = uri, startPage = page, onBack = onBack, onOpenNested = onOpenNested)
+        UniversalViewerScreen(uriString = uri, initialPage = page, onBack = onBack, onOpenNestedUri = onOpenNested)
     }
 }

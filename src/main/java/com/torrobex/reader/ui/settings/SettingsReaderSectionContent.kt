@@ -26,12 +26,12 @@ class SettingsReaderSectionContent(
     @Composable
     fun LazyItemScope.Content() {
         SectionCard(stringResource(R.string.settings_reader)) {
-            SettingsReaderSectionBody(
+            ReadingSettings(
                 scope = scope,
                 app = app,
                 settings = settings,
                 showScrollDialog = showScrollDialog,
-            )
+            )()
         }
     }
 }

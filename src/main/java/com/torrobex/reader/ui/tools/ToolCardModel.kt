@@ -6,10 +6,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality includes onClick, so cards differ unless they share one lambda instance.
  */
-private data class ToolCardModel(
-    val titleRes: Int,
-    val descRes: Int,
+data class ToolCardModel(
+    val title: Int,
+    val description: Int,
     val icon: ImageVector,
-    val accent: Color,
+    val accentColor: Color,
     val onClick: () -> Unit
 )

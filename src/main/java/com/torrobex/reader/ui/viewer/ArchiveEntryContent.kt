@@ -21,7 +21,7 @@ import com.torrobex.reader.engine.DetectedFileType
 import com.torrobex.reader.ui.components.FileTypeBadge
 import com.torrobex.reader.util.FileUtils
 
-private class ArchiveEntryContent(
+internal class ArchiveEntryContent(
     private val detected: DetectedFileType?,
     private val entry: ArchiveEntryItem
 ) {

@@ -49,7 +49,8 @@ fun ArchiveViewerScreen(
     val scope = rememberCoroutineScope()
 
     var allEntries by remember { mutableStateOf<List<ArchiveEntryItem>>(emptyList()) }
-    var currentDir by remember { mutableStateOf("") }
+    val currentDirState = remember { mutableStateOf("") }
+    val currentDir by currentDirState
     var isLoading by remember { mutableStateOf(true) }
     var errorMsg by remember { mutableStateOf<String?>(null) }
 
@@ -61,7 +62,7 @@ fun ArchiveViewerScreen(
         errorMsg = null
         runCatching {
             withContext(Dispatchers.IO) {
-                loadArchiveEntries(localFile)
+                ArchiveEngine.listAllEntries(localFile)
             }
         }.onSuccess {
             allEntries = it
@@ -85,12 +86,12 @@ fun ArchiveViewerScreen(
                 TopAppBar(
                     title = { ArchiveViewerTitle(document, allEntries) },
                     navigationIcon = { BackNavigationIcon(onBack) },
-                    actions = { ArchiveViewerActions(scope, context, localFile, document) }
+                    actions = { ArchiveViewerTopBarActions(scope, context, localFile, document) }
                 )
                 Surface(modifier = Modifier.fillMaxWidth(), tonalElevation = 2.dp) {
                     // Writing currentDir here recomputes visibleEntries through the remember keys
                     // above.
-                    CurrentDirectoryBar(currentDir) { currentDir = it }
+                    ArchiveViewerPathBar(currentDirState)
                 }
             }
         }
@@ -123,7 +124,7 @@ fun ArchiveViewerScreen(
                             context = context,
                             localFile = localFile,
                             onOpenUri = onOpenUri,
-                            onNavigateDir = { currentDir = it }
+                            currentDir = currentDirState
                         )
                     }
                 }

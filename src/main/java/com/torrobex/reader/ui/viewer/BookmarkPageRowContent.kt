@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 // Card content for a single bookmark: page label, optional note and a delete button.
 @Composable
-private fun ColumnScope.BookmarkPageRowContent(
+internal fun ColumnScope.BookmarkPageRowContent(
     scope: CoroutineScope,
     app: TorroBexApp,
     entity: BookmarkEntity,

@@ -1,10 +1,17 @@
 package com.torrobex.reader.ui.viewer
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -22,17 +29,24 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import com.torrobex.reader.R
 import com.torrobex.reader.data.model.DocumentItem
 import com.torrobex.reader.engine.DocxBlock
 import com.torrobex.reader.engine.DocxDocument
+import com.torrobex.reader.engine.OfficeParser
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -67,7 +81,7 @@ fun DocxViewerScreen(
         errorMsg.value = null
         runCatching {
             // Parsing reads the file, so it runs on the IO dispatcher, off the main thread.
-            withContext(Dispatchers.IO) { parseDocx(localFile) }
+            withContext(Dispatchers.IO) { OfficeParser.parseDocx(localFile) }
         }.onSuccess {
             docx.value = it
             isLoading.value = false
@@ -83,7 +97,7 @@ fun DocxViewerScreen(
             Column {
                 TopAppBar(
                     title = { DocxTitle(document) },
-                    navigationIcon = { DocxNavigationIcon(onBack) },
+                    navigationIcon = { BackNavigationIcon(onBack) },
                     actions = {
                         DocxActions(
                             clipboard,
@@ -107,7 +121,7 @@ fun DocxViewerScreen(
                             .padding(horizontal = 14.dp, vertical = 6.dp),
                         placeholder = searchPlaceholder(),
                         singleLine = true,
-                        trailingIcon = { DocxSearchTrailingIcon(searchQuery, showSearch) },
+                        trailingIcon = { SearchCloseButton(searchQuery, showSearch) },
                     )
                 }
             }
@@ -152,7 +166,7 @@ fun DocxViewerScreen(
 
                     // Wrapping the list lets the user select and copy the rendered text.
                     SelectionContainer {
-                        DocxBlockList(filteredBlocks, fontScale, searchQuery)
+                        DocxBlockListContent(filteredBlocks, fontScale, searchQuery)
                     }
                 }
             }
@@ -178,6 +192,91 @@ private fun highlightSearch(text: String, query: String): AnnotatedString {
             // The search moves past the whole match, so matches never overlap. For example, "aaaa"
             // with "aa" is highlighted at 0–2 and 2–4, which makes two spans, not three.
             idx = lower.indexOf(q, idx + q.length)
+        }
+    }
+}
+
+/**
+ * Draws one DOCX block at [fontScale] times its base text size, with [query] matches
+ * highlighted. Headings shrink by level, run styles are laid over the highlighted text, bullets
+ * get a "• " prefix, right-to-left paragraphs read from the right, tables scroll sideways with a
+ * bold first row, and images that the platform cannot decode are left out.
+ */
+@Composable
+internal fun DocxBlockView(block: DocxBlock, fontScale: Float, query: String) {
+    when (block) {
+        is DocxBlock.Heading -> {
+            val style = when (block.level) {
+                1 -> MaterialTheme.typography.headlineSmall
+                2 -> MaterialTheme.typography.titleLarge
+                else -> MaterialTheme.typography.titleMedium
+            }
+            Text(
+                text = highlightSearch(block.text, query),
+                style = style.copy(fontSize = style.fontSize * fontScale, fontWeight = FontWeight.Bold),
+                color = MaterialTheme.colorScheme.primary
+            )
+        }
+        is DocxBlock.Paragraph -> {
+            // The bullet prefix shifts every run, so run offsets start after it.
+            val prefix = if (block.isBullet) "• " else ""
+            val text = buildAnnotatedString {
+                append(highlightSearch(prefix + block.plainText, query))
+                var start = prefix.length
+                block.runs.forEach { run ->
+                    addStyle(
+                        SpanStyle(
+                            fontWeight = if (run.isBold) FontWeight.Bold else null,
+                            fontStyle = if (run.isItalic) FontStyle.Italic else null,
+                            textDecoration = if (run.isUnderline) TextDecoration.Underline else null
+                        ),
+                        start,
+                        start + run.text.length
+                    )
+                    start += run.text.length
+                }
+            }
+            val style = MaterialTheme.typography.bodyLarge
+            Text(
+                text = text,
+                modifier = Modifier.fillMaxWidth(),
+                style = style.copy(
+                    fontSize = style.fontSize * fontScale,
+                    textDirection = if (block.isRtl) TextDirection.Rtl else TextDirection.Content
+                )
+            )
+        }
+        is DocxBlock.Table -> {
+            val borderColor = MaterialTheme.colorScheme.outline.copy(alpha = 0.45f)
+            val style = MaterialTheme.typography.bodyMedium
+            Column(Modifier.horizontalScroll(rememberScrollState())) {
+                block.rows.forEachIndexed { rowIndex, row ->
+                    Row {
+                        row.forEach { cell ->
+                            Text(
+                                text = highlightSearch(cell, query),
+                                modifier = Modifier
+                                    .width(140.dp)
+                                    .border(0.5.dp, borderColor)
+                                    .padding(8.dp),
+                                style = style.copy(fontSize = style.fontSize * fontScale),
+                                fontWeight = if (rowIndex == 0) FontWeight.SemiBold else FontWeight.Normal
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        is DocxBlock.EmbeddedImage -> {
+            val bitmap = remember(block) { BitmapFactory.decodeByteArray(block.bytes, 0, block.bytes.size) }
+            bitmap?.let {
+                Image(
+                    bitmap = it.asImageBitmap(),
+                    contentDescription = block.name,
+                    modifier = Modifier.fillMaxWidth(),
+                    contentScale = ContentScale.FillWidth
+                )
+            }
         }
     }
 }

@@ -7,18 +7,18 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class EntryClickAction(
+internal class EntryClickAction(
     private val entry: ArchiveEntryItem,
     private val scope: CoroutineScope,
     private val currentDir: MutableState<String>,
     private val context: Context,
-    private val localFile: File?,
+    private val localFile: File,
     private val onOpenUri: (String) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         // Directories only change the shown path; files open in a launched coroutine, so invoke
         // returns before the open finishes.
         if (entry.isDirectory) currentDir.value = entry.fullPath
-        else scope.launch { openEntryFile(context, localFile, entry, onOpenUri) }
+        else scope.launch { extractEntryPreview(context, localFile, entry, onOpenUri) }
     }
 }

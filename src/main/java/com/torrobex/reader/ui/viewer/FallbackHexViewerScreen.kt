@@ -1,5 +1,6 @@
 package com.torrobex.reader.ui.viewer
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,11 +9,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.OpenInNew
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -23,9 +29,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.torrobex.reader.data.model.DocumentItem
+import com.torrobex.reader.util.FileUtils
 import java.io.File
+import java.io.RandomAccessFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,7 +47,8 @@ fun FallbackHexViewerScreen(
     val context = LocalContext.current
     // Stays empty until the first read finishes. This is not keyed to the path, so after a path
     // change the previous file's dump stays on screen until the new read completes.
-    var hexDump by remember { mutableStateOf("") }
+    val hexDumpState = remember { mutableStateOf("") }
+    var hexDump by hexDumpState
 
     // Build the hex dump off the main thread whenever the file path changes
     LaunchedEffect(localFile.absolutePath) {
@@ -83,11 +93,7 @@ fun FallbackHexViewerScreen(
                     containerColor = MaterialTheme.colorScheme.surface
                 )
             ) {
-                FileInfoCard(
-                    document = document,
-                    localFile = localFile,
-                    context = context
-                )
+                with(HexViewerColumnContent(document = document, localFile = localFile, context = context)) { invoke() }
             }
 
             // A blank dump hides the dark panel entirely, with no placeholder. That covers the
@@ -98,9 +104,37 @@ fun FallbackHexViewerScreen(
                     shape = RoundedCornerShape(12.dp),
                     color = Color(0xFF0F172A)
                 ) {
-                    HexDumpText(hexDump)
+                    HexDumpText(hexDumpState)()
                 }
             }
         }
     }
+}
+
+@Composable
+private fun FallbackHexViewerTitle(document: DocumentItem) {
+    Text(document.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** Opens the file in another app, as the button in the details card does. */
+@Composable
+private fun HexViewerActions(context: Context, document: DocumentItem) {
+    IconButton(onClick = { FileUtils.openExternal(context, document.uriString, document.mimeType, document.name) }) {
+        Icon(Icons.AutoMirrored.Rounded.OpenInNew, null)
+    }
+}
+
+/**
+ * The first 4 KB as lines of 16 bytes: the offset, the bytes in hex, then the printable ASCII
+ * characters with '.' for the others. An empty file gives "".
+ */
+private fun readHexDump(file: File): String {
+    val bytes = RandomAccessFile(file, "r").use { raf ->
+        ByteArray(minOf(raf.length(), 4096L).toInt()).also { raf.readFully(it) }
+    }
+    return bytes.toList().chunked(16).mapIndexed { row, chunk ->
+        val hex = chunk.joinToString(" ") { "%02X".format(it) }.padEnd(47)
+        val ascii = chunk.joinToString("") { if (it.toInt() in 32..126) it.toInt().toChar().toString() else "." }
+        "%08X  %s  %s".format(row * 16, hex, ascii)
+    }.joinToString("\n")
 }

@@ -2,6 +2,7 @@ package com.torrobex.reader.ui.viewer
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Bookmark
@@ -9,13 +10,17 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.ZoomOut
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.res.stringResource
+import com.torrobex.reader.R
 import com.torrobex.reader.data.model.DocumentItem
 import com.torrobex.reader.engine.PdfPrintHelper
 import com.torrobex.reader.util.FileUtils
@@ -25,7 +30,7 @@ import java.io.File
  * Holds no state of its own. Every flag and the zoom and pan values belong to the caller, and this
  * menu only writes them, so the caller's sheets and dialogs react to the changes.
  */
-private class PdfViewerOverflowMenuContent(
+internal class PdfViewerOverflowMenuContent(
     private val context: Context,
     private val localFile: File,
     private val document: DocumentItem,
@@ -97,5 +102,14 @@ private class PdfViewerOverflowMenuContent(
             showOverflowMenu.value = false
             showInfoDialog.value = true
         }, leadingIcon = { Icon(Icons.Filled.Info, contentDescription = null) })
+    }
+}
+
+// The label carries a check box that shows whether the screen is kept on.
+@Composable
+private fun KeepScreenOnContent(keepScreenOn: MutableState<Boolean>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.pdf_keep_screen_on))
+        Checkbox(checked = keepScreenOn.value, onCheckedChange = null)
     }
 }

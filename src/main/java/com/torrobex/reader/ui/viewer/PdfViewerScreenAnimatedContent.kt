@@ -1,21 +1,13 @@
 package com.torrobex.reader.ui.viewer
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Bookmark
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.outlined.BookmarkBorder
-import androidx.compose.material.icons.outlined.Search
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -84,7 +76,7 @@ fun AnimatedVisibilityScope.PdfViewerScreenAnimatedContent(
                     // A single ellipsized line keeps a long title from pushing the action icons
                     // off the bar.
                     Text(
-                        text = document.displayTitle,
+                        text = document.name,
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
@@ -119,119 +111,14 @@ fun AnimatedVisibilityScope.PdfViewerScreenAnimatedContent(
                 }
             },
             actions = {
-                if (activeEngine != null) {
-                    // Bookmark and search only appear once an engine exists, and stay disabled
-                    // while the document reports no pages. The filled icon marks the current page
-                    // as bookmarked, but a tap opens the add dialog either way.
-                    IconButton(enabled = pageCount > 0, onClick = { showAddBookmarkDialog.value = true }) {
-                        Icon(
-                            imageVector = if (isCurrentPageBookmarked) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
-                            contentDescription = stringResource(R.string.pdf_viewer_bookmark),
-                            tint = MaterialTheme.colorScheme.onSurface
-                        )
-                    }
-                    // Tapping again closes the search bar, because this flips the same flag that
-                    // drives its visibility below.
-                    IconButton(enabled = pageCount > 0, onClick = { showSearchBar.value = !showSearchBar.value }) {
-                        Icon(
-                            imageVector = Icons.Outlined.Search,
-                            contentDescription = stringResource(R.string.pdf_viewer_search),
-                            tint = MaterialTheme.colorScheme.onSurface
-                        )
-                    }
-                }
-                Box {
-                    IconButton(onClick = { showOverflowMenu.value = true }) {
-                        Icon(
-                            imageVector = Icons.Filled.MoreVert,
-                            contentDescription = stringResource(R.string.pdf_viewer_more),
-                            tint = MaterialTheme.colorScheme.onSurface
-                        )
-                    }
-                    // Expansion follows showOverflowMenu alone, so every exit path, including
-                    // dismissal, must set it back to false.
-                    DropdownMenu(
-                        expanded = showOverflowMenu.value,
-                        onDismissRequest = { showOverflowMenu.value = false }
-                    ) {
-                        // Without an engine the menu offers only sharing, since the other items
-                        // all act on an open document.
-                        if (activeEngine == null) {
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.pdf_viewer_share)) },
-                                onClick = {
-                                    showOverflowMenu.value = false
-                                    context.startActivity(
-                                        Intent.createChooser(
-                                            Intent(Intent.ACTION_SEND).apply {
-                                                // The share intent carries the title as text
-                                                // alongside the PDF type.
-                                                type = "application/pdf"
-                                                putExtra(Intent.EXTRA_TEXT, document.displayTitle)
-                                                // NEW_TASK lets startActivity work when context is
-                                                // not an Activity.
-                                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                            },
-                                            null
-                                        )
-                                    )
-                                }
-                            )
-                        } else {
-                            // Each item closes the menu before raising its own flag, so the menu
-                            // is not left expanded over the sheet or dialog.
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.pdf_viewer_toc)) },
-                                onClick = {
-                                    showOverflowMenu.value = false
-                                    showTocSheet.value = true
-                                }
-                            )
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.pdf_viewer_bookmarks)) },
-                                onClick = {
-                                    showOverflowMenu.value = false
-                                    showBookmarksSheet.value = true
-                                }
-                            )
-                            // Go to page stays disabled with zero pages, since there is no valid
-                            // target.
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.pdf_viewer_go_to_page)) },
-                                onClick = {
-                                    showOverflowMenu.value = false
-                                    showGoToPageDialog.value = true
-                                },
-                                enabled = pageCount > 0
-                            )
-                            // Scale and pan are reset together, because a leftover pan offset
-                            // would leave the page shifted at scale 1.
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.pdf_viewer_reset_zoom)) },
-                                onClick = {
-                                    showOverflowMenu.value = false
-                                    zoomScale.floatValue = 1f
-                                    panOffset.value = Offset.Zero
-                                }
-                            )
-                            // This only flips the state. KeepScreenOnDisposable clears the window
-                            // flag when its effect is disposed.
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.pdf_viewer_keep_screen_on)) },
-                                onClick = {
-                                    showOverflowMenu.value = false
-                                    keepScreenOn.value = !keepScreenOn.value
-                                }
-                            )
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.pdf_viewer_document_info)) },
-                                onClick = {
-                                    showOverflowMenu.value = false
-                                    showInfoDialog.value = true
-                                }
-                            )
-                        }
-                    }
+                // Print and share of the open file stand only in the overflow menu that these
+                // actions open, so they need the local copy.
+                localFile?.let {
+                    PdfViewerTopBarActions(
+                        activeEngine, isCurrentPageBookmarked, scope, app, document, context, showSearchBar,
+                        currentPage, showAddBookmarkDialog, showOverflowMenu, it, showTocSheet, showBookmarksSheet,
+                        showGoToPageDialog, zoomScale, panOffset, keepScreenOn, showInfoDialog
+                    )(this)
                 }
             },
             colors = colors
@@ -239,8 +126,8 @@ fun AnimatedVisibilityScope.PdfViewerScreenAnimatedContent(
         // The bar needs both the open flag and a non-null engine, so a flag left true while no
         // engine exists shows nothing.
         AnimatedVisibility(visible = showSearchBar.value && activeEngine != null) {
-            PdfViewerSearchBar(
-                engine = activeEngine,
+            PdfViewerScreenContent(
+                activeEngine = activeEngine,
                 scope = scope,
                 pageCount = pageCount,
                 listState = listState,
@@ -252,7 +139,7 @@ fun AnimatedVisibilityScope.PdfViewerScreenAnimatedContent(
                 showSearchBar = showSearchBar,
                 currentPage = currentPage,
                 scrollMode = scrollMode
-            )
+            )()
         }
     }
 }

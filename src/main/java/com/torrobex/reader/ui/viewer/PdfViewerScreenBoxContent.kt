@@ -1,15 +1,21 @@
 package com.torrobex.reader.ui.viewer
 
+import android.graphics.Bitmap
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -25,12 +31,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -203,19 +215,79 @@ internal class PdfViewerScreenBoxContent(
                 enter = fadeIn(initialAlpha = 0f),
                 exit = fadeOut(targetAlpha = 0f)
             ) {
-                PdfViewerControls(
+                PdfViewerToolbarContent(
                     pageCount = pageCount,
                     scope = scope,
                     listState = listState,
                     pagerState = pagerState,
-                    currentPage = currentPage,
-                    scrollMode = scrollMode,
-                    zoomScale = zoomScale,
-                    panOffset = panOffset,
-                    showGoToPageDialog = showGoToPageDialog,
-                    readingMode = readingMode
-                )
+                    currentPageState = currentPage,
+                    scrollModeState = scrollMode,
+                    zoomScaleState = zoomScale,
+                    panOffsetState = panOffset,
+                    showGoToPageDialogState = showGoToPageDialog,
+                    readingModeState = readingMode
+                )()
             }
         }
+    }
+}
+
+/**
+ * A tap shows or hides the toolbars. A double tap zooms to 2x, or back to 1x with the pan cleared
+ * when the page is already zoomed.
+ */
+private suspend fun PointerInputScope.pdfGestureHandler(
+    zoomScale: MutableFloatState,
+    panOffset: MutableState<Offset>,
+    showToolbars: MutableState<Boolean>
+) {
+    detectTapGestures(
+        onDoubleTap = {
+            zoomScale.floatValue = if (zoomScale.floatValue > 1.05f) 1f else 2f
+            panOffset.value = Offset.Zero
+        },
+        onTap = { showToolbars.value = !showToolbars.value }
+    )
+}
+
+/**
+ * One page, as large as the space allows at the page's aspect ratio. The ratio is read first, so
+ * the blank page already has its shape while the bitmap renders at the target width; a new width
+ * keeps the old bitmap on screen until the new one is ready.
+ */
+@Composable
+private fun PdfPageItem(
+    engine: PdfDocumentEngine,
+    pageIndex: Int,
+    targetRenderWidth: Int,
+    pageColorFilter: ColorFilter?
+) {
+    val aspectRatio by produceState(0.707f, engine, pageIndex) { value = engine.getPageAspectRatio(pageIndex) }
+    val bitmap by produceState<Bitmap?>(null, engine, pageIndex, targetRenderWidth) {
+        value = engine.renderPage(pageIndex, targetRenderWidth)
+    }
+    Box(Modifier.aspectRatio(aspectRatio).background(Color.White)) {
+        bitmap?.let {
+            Image(
+                bitmap = it.asImageBitmap(),
+                contentDescription = stringResource(R.string.pdf_viewer_page_indicator, pageIndex + 1, engine.pageCount),
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.FillBounds,
+                colorFilter = pageColorFilter
+            )
+        }
+    }
+}
+
+// A pager page centres the page in the whole page area.
+@Composable
+private fun PdfPageContent(
+    engine: PdfDocumentEngine,
+    pageIndex: Int,
+    targetRenderWidth: Int,
+    pageColorFilter: ColorFilter?
+) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        PdfPageItem(engine, pageIndex, targetRenderWidth, pageColorFilter)
     }
 }

@@ -74,7 +74,7 @@ internal class PdfViewerScreenContent(
                             searchResults.value = emptyList()
                             searchExecuted.value = true
                             try {
-                                searchResults.value = activeEngine.search(searchQuery.value)
+                                searchResults.value = activeEngine.searchText(searchQuery.value)
                             } catch (_: Exception) {
                                 searchResults.value = emptyList()
                             } finally {
@@ -120,7 +120,7 @@ internal class PdfViewerScreenContent(
                                     searchResults.value = emptyList()
                                     searchExecuted.value = true
                                     try {
-                                        searchResults.value = engine.search(searchQuery.value)
+                                        searchResults.value = engine.searchText(searchQuery.value)
                                     } catch (_: Exception) {
                                         searchResults.value = emptyList()
                                     } finally {
@@ -191,7 +191,7 @@ internal class PdfViewerScreenContent(
                                         scope.launch {
                                             // The active scroll mode decides which state is
                                             // driven. The other one keeps its old position.
-                                            if (scrollMode.value == PdfScrollMode.CONTINUOUS) {
+                                            if (scrollMode.value == PdfScrollMode.VERTICAL) {
                                                 listState.animateScrollToItem(result.pageIndex)
                                             } else {
                                                 pagerState.animateScrollToPage(result.pageIndex)

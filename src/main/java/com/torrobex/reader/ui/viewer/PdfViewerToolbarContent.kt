@@ -9,10 +9,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.FilterVintage
+import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.ViewCarousel
+import androidx.compose.material.icons.filled.ViewDay
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
@@ -21,8 +29,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import com.torrobex.reader.R
 import com.torrobex.reader.data.prefs.PdfScrollMode
 
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
  * reading-mode cycle. It changes only the state holders passed in, so the viewer that owns them
  * sees every change.
  */
-private class PdfViewerToolbarContent(
+internal class PdfViewerToolbarContent(
     private val pageCount: Int,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
@@ -140,5 +150,35 @@ private class PdfViewerToolbarContent(
                 }
             }
         }
+    }
+}
+
+// Shows the current scroll mode.
+@Composable
+private fun ScrollModeIcon(scrollModeState: MutableState<PdfScrollMode>) {
+    if (scrollModeState.value == PdfScrollMode.VERTICAL) {
+        Icon(Icons.Filled.ViewDay, contentDescription = stringResource(R.string.pdf_scroll_vertical))
+    } else {
+        Icon(Icons.Filled.ViewCarousel, contentDescription = stringResource(R.string.pdf_scroll_horizontal))
+    }
+}
+
+// One-based current page over the page count, e.g. "3 / 12".
+@Composable
+private fun PageIndicator(pageCount: Int, currentPageState: MutableIntState) {
+    Text(
+        text = "${currentPageState.intValue + 1} / $pageCount",
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+// Shows the current reading mode.
+@Composable
+private fun ReadingModeIcon(readingModeState: MutableState<PdfReadingMode>) {
+    when (readingModeState.value) {
+        PdfReadingMode.NORMAL -> Icon(Icons.Filled.LightMode, contentDescription = stringResource(R.string.pdf_mode_normal))
+        PdfReadingMode.NIGHT -> Icon(Icons.Filled.DarkMode, contentDescription = stringResource(R.string.pdf_mode_night))
+        PdfReadingMode.SEPIA -> Icon(Icons.Filled.FilterVintage, contentDescription = stringResource(R.string.pdf_mode_sepia))
     }
 }

@@ -1,20 +1,30 @@
 package com.torrobex.reader.ui.viewer
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.outlined.BookmarkBorder
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.res.stringResource
+import com.torrobex.reader.R
 import com.torrobex.reader.TorroBexApp
 import com.torrobex.reader.data.model.DocumentItem
 import com.torrobex.reader.engine.PdfDocumentEngine
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -57,7 +67,7 @@ internal class PdfViewerTopBarActions(
                     expanded = showOverflowMenu.value,
                     onDismissRequest = { showOverflowMenu.value = false }
                 ) {
-                    dropdownMenuItems(context, localFile, document, showOverflowMenu, showTocSheet, showBookmarksSheet, showGoToPageDialog, zoomScale, panOffset, keepScreenOn, showInfoDialog)
+                    PdfViewerOverflowMenuContent(context, localFile, document, showOverflowMenu, showTocSheet, showBookmarksSheet, showGoToPageDialog, zoomScale, panOffset, keepScreenOn, showInfoDialog)(this)
                 }
             }
         }
@@ -78,4 +88,37 @@ internal class PdfViewerTopBarActions(
         if (isCurrentPageBookmarked) scope.launch { toggleBookmark(app, document, context, currentPage) }
         else showAddBookmarkDialog.value = true
     }
+}
+
+@Composable
+private fun searchIcon() {
+    Icon(Icons.Outlined.Search, contentDescription = stringResource(R.string.pdf_viewer_search))
+}
+
+// The filled icon marks the current page as bookmarked.
+@Composable
+private fun bookmarkIcon(isCurrentPageBookmarked: Boolean) {
+    Icon(
+        if (isCurrentPageBookmarked) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
+        contentDescription = stringResource(R.string.pdf_viewer_bookmark)
+    )
+}
+
+@Composable
+private fun moreIcon() {
+    Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.pdf_viewer_more))
+}
+
+/**
+ * Removes the bookmarks on the current page, or adds one without a note when it has none, and
+ * says which it did.
+ */
+internal suspend fun toggleBookmark(app: TorroBexApp, document: DocumentItem, context: Context, currentPage: MutableIntState) {
+    val repository = app.metadataRepository
+    val page = currentPage.intValue
+    val marked = repository.bookmarksForDocument(document.uriString).first().any { it.pageIndex == page }
+    if (marked) repository.deleteBookmarkAtPage(document.uriString, page)
+    else repository.addBookmark(document.uriString, document.name, page, "")
+    val message = if (marked) R.string.pdf_bookmark_removed else R.string.pdf_bookmark_added
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

@@ -50,9 +50,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.torrobex.reader.R
 import com.torrobex.reader.data.model.DocumentItem
-import com.torrobex.reader.data.model.DocumentType
 import com.torrobex.reader.engine.OfficeParser
 import com.torrobex.reader.engine.SpreadsheetDocument
+import com.torrobex.reader.util.FileUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -86,9 +86,10 @@ fun SpreadsheetViewerScreen(
             // Parsing reads the file, so it runs on the IO dispatcher and stays off the main
             // thread.
             withContext(Dispatchers.IO) {
-                when (document.type) {
-                    DocumentType.XLSX -> OfficeParser.parseXlsx(localFile)
-                    DocumentType.XLS -> OfficeParser.parseXls(localFile)
+                when (document.extension) {
+                    "xlsx" -> OfficeParser.parseXlsx(localFile)
+                    "csv" -> OfficeParser.parseCsv(localFile, ',')
+                    "tsv" -> OfficeParser.parseCsv(localFile, '\t')
                     else -> error("Not a spreadsheet")
                 }
             }
@@ -127,7 +128,7 @@ fun SpreadsheetViewerScreen(
                     actions = {
                         SpreadsheetTopBarActions(
                             onSearch = { searchOpen = !searchOpen },
-                            onShare = { shareDocumentFile(context, document) }
+                            onShare = { FileUtils.shareFile(context, document.uriString, document.mimeType, document.name) }
                         )
                     }
                 )
@@ -301,7 +302,7 @@ fun SpreadsheetViewerScreen(
                                         )
                                     }
                                     repeat(active.columnCount) { colIndex ->
-                                        val cell = row.cells.getOrNull(colIndex).orEmpty()
+                                        val cell = row.getOrNull(colIndex).orEmpty()
                                         // The empty check is needed because contains("") is true
                                         // for every string, which would highlight every cell.
                                         val highlighted = searchQuery.isNotEmpty() &&

@@ -8,9 +8,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.TextDecrease
+import androidx.compose.material.icons.filled.TextIncrease
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
@@ -20,7 +25,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.torrobex.reader.R
 import com.torrobex.reader.data.model.DocumentItem
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -65,10 +73,10 @@ internal fun TextCodeViewerContent(
                 topBarTitle(document)
             },
             navigationIcon = {
-                topBarNavigation(onBack)
+                BackNavigationIcon(onBack)
             },
             actions = {
-                topBarActions(isMarkdown, isHtml, isJson, clipboard, context, scope, localFile, document, onOpenUri, previewModeState, jsonFormattedState, rawTextState, displayTextState, showSearchState)
+                TopBarActions(isMarkdown, isHtml, isJson, clipboard, context, scope, localFile, document, onOpenUri, previewModeState, jsonFormattedState, rawTextState, displayTextState, showSearchState)
             }
         )
 
@@ -119,12 +127,37 @@ internal fun TextCodeViewerContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp, vertical = 6.dp),
-                placeholder = { searchPlaceholder() },
+                placeholder = searchPlaceholder(),
                 trailingIcon = {
-                    searchTrailingIcon(searchQueryState, showSearchState)
+                    SearchCloseButton(searchQueryState, showSearchState)
                 },
                 singleLine = true
             )
         }
     }
+}
+
+@Composable
+private fun topBarTitle(document: DocumentItem) {
+    Text(document.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+@Composable
+private fun lineNumbersLabel() {
+    Text(stringResource(R.string.viewer_line_numbers))
+}
+
+@Composable
+private fun wordWrapLabel() {
+    Text(stringResource(R.string.viewer_word_wrap))
+}
+
+@Composable
+private fun zoomOutIcon() {
+    Icon(Icons.Filled.TextDecrease, contentDescription = stringResource(R.string.viewer_font_size))
+}
+
+@Composable
+private fun zoomInIcon() {
+    Icon(Icons.Filled.TextIncrease, contentDescription = stringResource(R.string.viewer_font_size))
 }

@@ -16,20 +16,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Code
-import androidx.compose.material.icons.filled.ContentCopy
-import androidx.compose.material.icons.filled.DataObject
-import androidx.compose.material.icons.filled.FormatListNumbered
-import androidx.compose.material.icons.filled.OpenInNew
-import androidx.compose.material.icons.filled.Preview
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.TextDecrease
-import androidx.compose.material.icons.filled.TextIncrease
-import androidx.compose.material.icons.filled.WrapText
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -58,7 +45,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import android.webkit.WebView
-import android.widget.Toast
 import com.torrobex.reader.R
 import com.torrobex.reader.data.model.DocumentItem
 import com.torrobex.reader.engine.SyntaxHighlighter
@@ -79,22 +65,32 @@ fun TextCodeViewerScreen(
     val scope = rememberCoroutineScope()
     val isDark = isSystemInDarkTheme()
     val ext = document.extension.lowercase(Locale.ROOT)
-    val isMarkdown = ext == "" || ext == "markdown"
-    val isHtml = ext == "html" || ext == ""
+    val isMarkdown = ext == "md" || ext == "markdown"
+    val isHtml = ext == "html" || ext == "htm"
     val isJson = ext == "json"
 
-    var rawText by remember { mutableStateOf("") }
-    var displayText by remember { mutableStateOf("") }
-    var isLoading by remember { mutableStateOf(true) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val rawTextState = remember { mutableStateOf("") }
+    var rawText by rawTextState
+    val displayTextState = remember { mutableStateOf("") }
+    var displayText by displayTextState
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
 
-    var previewMode by remember { mutableStateOf(isMarkdown || isHtml) }
-    var jsonFormatted by remember { mutableStateOf(false) }
-    var showLineNumbers by remember { mutableStateOf(!isMarkdown && ext != "txt") }
-    var wordWrap by remember { mutableStateOf(true) }
-    var fontSizeSp by remember { mutableFloatStateOf(14f) }
-    var showSearch by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
+    val previewModeState = remember { mutableStateOf(isMarkdown || isHtml) }
+    val previewMode by previewModeState
+    val jsonFormattedState = remember { mutableStateOf(false) }
+    var jsonFormatted by jsonFormattedState
+    val showLineNumbersState = remember { mutableStateOf(!isMarkdown && ext != "txt") }
+    val showLineNumbers by showLineNumbersState
+    val wordWrapState = remember { mutableStateOf(true) }
+    val wordWrap by wordWrapState
+    val fontSizeSpState = remember { mutableFloatStateOf(14f) }
+    val fontSizeSp by fontSizeSpState
+    val showSearchState = remember { mutableStateOf(false) }
+    val searchQueryState = remember { mutableStateOf("") }
+    val searchQuery by searchQueryState
 
     LaunchedEffect(localFile.absolutePath) {
         isLoading = true
@@ -120,66 +116,10 @@ fun TextCodeViewerScreen(
 
     Scaffold(
         topBar = {
-            DocumentViewerTopBar(
-                document = document,
-                onBack = onBack,
-                onToggleSearch = null,
-                showSearch = showSearch,
-                searchQuery = searchQuery,
-                onSearchQueryChange = { searchQuery = it },
-                onSearchSubmit = {},
-                actions = {
-                    if (isMarkdown || isHtml) {
-                        IconButton(onClick = { previewMode = !previewMode }) {
-                            Icon(
-                                imageVector = if (previewMode) Icons.Default.Code else Icons.Default.Preview,
-                                contentDescription = if (previewMode) stringResource(R.string.viewer_source) else stringResource(R.string.viewer_preview),
-                                tint = Color.White
-                            )
-                        }
-                    }
-                    if (isJson) {
-                        IconButton(onClick = {
-                            jsonFormatted = !jsonFormatted
-                            displayText = if (jsonFormatted) {
-                                SyntaxHighlighter.prettyPrintJson(rawText)
-                            } else {
-                                rawText
-                            }
-                        }) {
-                            Icon(Icons.Default.DataObject, null, tint = Color.White)
-                        }
-                    }
-                    IconButton(onClick = {
-                        clipboard.setText(AnnotatedString(displayText))
-                    }) {
-                        Icon(Icons.Default.ContentCopy, null, tint = Color.White)
-                    }
-                    IconButton(onClick = { showSearch = !showSearch }) {
-                        Icon(Icons.Default.Search, null, tint = Color.White)
-                    }
-                    IconButton(onClick = { showLineNumbers = !showLineNumbers }) {
-                        Icon(Icons.Default.FormatListNumbered, null, tint = Color.White)
-                    }
-                    IconButton(onClick = { wordWrap = !wordWrap }) {
-                        Icon(Icons.Default.WrapText, null, tint = Color.White)
-                    }
-                    IconButton(onClick = { fontSizeSp = (fontSizeSp + 1f).coerceAtMost(28f) }) {
-                        Icon(Icons.Default.TextIncrease, null, tint = Color.White)
-                    }
-                    IconButton(onClick = { fontSizeSp = (fontSizeSp - 1f).coerceAtLeast(10f) }) {
-                        Icon(Icons.Default.TextDecrease, null, tint = Color.White)
-                    }
-                    IconButton(onClick = {
-                        runCatching {
-                            context.startActivity(buildOpenAsTextIntent(localFile))
-                        }.onFailure {
-                            Toast.makeText(context, context.getString(R.string.viewer_no_app), Toast.LENGTH_SHORT).show()
-                        }
-                    }) {
-                        Icon(Icons.Default.OpenInNew, null, tint = Color.White)
-                    }
-                }
+            TextCodeViewerContent(
+                isHtml, document, onBack, isMarkdown, isJson, clipboard, context, scope, localFile, onOpenUri,
+                previewModeState, jsonFormattedState, rawTextState, displayTextState, showSearchState, isLoadingState,
+                errorMsgState, showLineNumbersState, wordWrapState, fontSizeSpState, searchQueryState
             )
         }
     ) { padding ->
@@ -223,7 +163,7 @@ fun TextCodeViewerScreen(
                     )
                 }
                 else -> {
-                    val lines = remember(displayText) { displayText.split(*charArrayOf()) }
+                    val lines = remember(displayText) { displayText.split('\n') }
                     val hScroll = rememberScrollState()
                     val codeFont = if (ext == "txt") FontFamily.SansSerif else FontFamily.Monospace
                     SelectionContainer {
@@ -288,7 +228,7 @@ private fun MarkdownPreviewContent(
     fontSizeSp: Float,
     searchQuery: String
 ) {
-    val lines = remember(markdown) { markdown.split(*charArrayOf()) }
+    val lines = remember(markdown) { markdown.split('\n') }
     // Groups the lines into (kind, content) blocks; fenced code is collected until its closing fence.
     val blocks = remember(lines) {
         val out = mutableListOf<Pair<String, String>>()
@@ -311,13 +251,13 @@ private fun MarkdownPreviewContent(
                 continue
             }
             when {
-                trimmed.startsWith("### ") -> out.add("" to trimmed.removePrefix("### "))
-                trimmed.startsWith("## ") -> out.add("" to trimmed.removePrefix("## "))
-                trimmed.startsWith("# ") -> out.add("" to trimmed.removePrefix("# "))
+                trimmed.startsWith("### ") -> out.add("h3" to trimmed.removePrefix("### "))
+                trimmed.startsWith("## ") -> out.add("h2" to trimmed.removePrefix("## "))
+                trimmed.startsWith("# ") -> out.add("h1" to trimmed.removePrefix("# "))
                 trimmed.startsWith("> ") -> out.add("quote" to trimmed.removePrefix("> "))
                 trimmed.startsWith("- ") || trimmed.startsWith("* ") ->
                     out.add("bullet" to trimmed.drop(2))
-                trimmed.isNotEmpty() -> out.add("" to line)
+                trimmed.isNotEmpty() -> out.add("p" to line)
             }
         }
         if (codeBuf.isNotEmpty()) out.add("code" to codeBuf.toString().trimEnd())
@@ -362,6 +302,9 @@ private fun MarkdownPreviewContent(
                             fontStyle = FontStyle.Italic
                         )
                     }
+                    "h1" -> Text(parseInlineMarkdown(content), style = MaterialTheme.typography.headlineSmall)
+                    "h2" -> Text(parseInlineMarkdown(content), style = MaterialTheme.typography.titleLarge)
+                    "h3" -> Text(parseInlineMarkdown(content), style = MaterialTheme.typography.titleMedium)
                     "bullet" -> Row {
                         Text("• ", style = bodyStyle, fontWeight = FontWeight.Bold)
                         Text(parseInlineMarkdown(content), style = bodyStyle)
@@ -374,7 +317,7 @@ private fun MarkdownPreviewContent(
 }
 
 private fun parseInlineMarkdown(text: String): AnnotatedString = buildAnnotatedString {
-    val regex = Regex("")
+    val regex = Regex("""\*\*[^*]+\*\*|`[^`]+`|\*[^*]+\*""")
     var last = 0
     regex.findAll(text).forEach { match ->
         if (match.range.first > last) append(text.substring(last, match.range.first))

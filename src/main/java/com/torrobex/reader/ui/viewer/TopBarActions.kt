@@ -1,8 +1,12 @@
 package com.torrobex.reader.ui.viewer
 
+import android.content.Context
+import android.net.Uri
+import android.text.TextUtils
 import android.widget.Toast
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.DataObject
@@ -15,15 +19,20 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.AnnotatedString
+import com.torrobex.reader.data.model.DocumentItem
 import com.torrobex.reader.util.FileUtils
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Viewer toolbar actions. Preview and JSON toggles appear only for their formats; search, copy,
- * open and share always show. State arrives as MutableState so the caller sees each toggle.
+ * open, open in another app and share always show. State arrives as MutableState so the caller
+ * sees each toggle.
  */
 @Composable
-private fun RowScope.TopBarActions(
+internal fun RowScope.TopBarActions(
     isMarkdown: Boolean,
     isHtml: Boolean,
     isJson: Boolean,
@@ -85,6 +94,11 @@ private fun RowScope.TopBarActions(
         Icon(Icons.Filled.Language, contentDescription = "Open as HTML")
     }
 
+    // Open in another app that views plain text; FileUtils says viewer_no_app when none can.
+    IconButton(onClick = { FileUtils.openExternal(context, document.uriString, "text/plain", document.name) }) {
+        Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = "Open in another app")
+    }
+
     // Share
     IconButton(onClick = {
         FileUtils.shareFile(context, document.uriString, document.mimeType, document.name)
@@ -92,4 +106,25 @@ private fun RowScope.TopBarActions(
         // Shares the document's own URI, not displayText, so JSON formatting is not included.
         Icon(Icons.Filled.Share, contentDescription = "Share")
     }
+}
+
+/**
+ * Writes the displayed text to an .html copy in the viewer cache and opens it nested, so the HTML
+ * viewer renders it. HTML is written as it is; any other text keeps its lines inside <pre>.
+ */
+private suspend fun openDocumentText(
+    context: Context,
+    localFile: File?,
+    document: DocumentItem,
+    displayText: MutableState<String>,
+    onOpenUri: (String) -> Unit
+) {
+    val text = displayText.value
+    val html = if (document.extension.startsWith("htm")) text else "<pre>" + TextUtils.htmlEncode(text) + "</pre>"
+    val out = File(FileUtils.getViewerCacheDir(context), "open_as_html/${localFile?.nameWithoutExtension ?: document.name}.html")
+    withContext(Dispatchers.IO) {
+        out.parentFile?.mkdirs()
+        out.writeText(html)
+    }
+    onOpenUri(Uri.fromFile(out).toString())
 }

@@ -112,14 +112,14 @@ fun UniversalViewerScreen(
 
     // initialPage reaches only the PDF viewer, and only some viewers get onOpenNestedUri.
     when (doc.viewerType) {
-        ViewerType.PDF -> PdfViewerScreen(doc = doc, file = file, initialPage = initialPage, onBack = onBack)
-        ViewerType.DOCX -> DocxViewerScreen(doc = doc, file = file, onBack = onBack, onOpenNestedUri = onOpenNestedUri)
-        ViewerType.SPREADSHEET -> SpreadsheetViewerScreen(doc = doc, file = file, onBack = onBack)
-        ViewerType.PPTX -> PptxViewerScreen(doc = doc, file = file, onBack = onBack)
-        ViewerType.TEXT_CODE -> TextCodeViewerScreen(doc = doc, file = file, onBack = onBack, onOpenNestedUri = onOpenNestedUri)
-        ViewerType.IMAGE -> ImageViewerScreen(doc = doc, file = file, onBack = onBack, onOpenNestedUri = onOpenNestedUri)
-        ViewerType.MEDIA -> MediaViewerScreen(doc = doc, file = file, onBack = onBack)
-        ViewerType.ARCHIVE -> ArchiveViewerScreen(doc = doc, file = file, onBack = onBack, onOpenNestedUri = onOpenNestedUri)
-        ViewerType.FALLBACK_HEX -> FallbackHexViewerScreen(doc = doc, file = file, onBack = onBack)
+        ViewerType.PDF -> PdfViewerScreen(document = doc, localFile = file, initialPage = initialPage, onBack = onBack)
+        ViewerType.DOCX -> DocxViewerScreen(document = doc, localFile = file, onBack = onBack, onOpenUri = onOpenNestedUri)
+        ViewerType.SPREADSHEET -> SpreadsheetViewerScreen(document = doc, localFile = file, onBack = onBack)
+        ViewerType.PPTX -> PptxViewerScreen(document = doc, localFile = file, onBack = onBack)
+        ViewerType.TEXT_CODE -> TextCodeViewerScreen(document = doc, localFile = file, onBack = onBack, onOpenUri = onOpenNestedUri)
+        ViewerType.IMAGE -> ImageViewerScreen(document = doc, localFile = file, onBack = onBack, onOpenUri = onOpenNestedUri)
+        ViewerType.MEDIA -> MediaViewerScreen(document = doc, localFile = file, onBack = onBack)
+        ViewerType.ARCHIVE -> ArchiveViewerScreen(document = doc, localFile = file, onBack = onBack, onOpenUri = onOpenNestedUri)
+        ViewerType.FALLBACK_HEX -> FallbackHexViewerScreen(document = doc, localFile = file, onBack = onBack)
     }
 }

@@ -1,0 +1,92 @@
+package com.torrobex.reader.office
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.torrobex.reader.MainActivity
+import com.torrobex.reader.util.FileUtils
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowEnvironment
+
+/** Opens each office file the way another app hands it over: an ACTION_VIEW intent to MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class OfficeViewerRouteTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    // Robolectric's Environment has no external volume until one is added; a device always has one.
+    @Before
+    fun addExternalVolume() {
+        ShadowEnvironment.addExternalDir("sdcard")
+    }
+
+    private fun open(make: (File) -> File) {
+        val file = make(context.cacheDir)
+        ActivityScenario.launch<MainActivity>(
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(file), context, MainActivity::class.java)
+        )
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
+
+    @Test
+    fun docxShowsHeadingsBulletsAndTable() {
+        open(OfficeFixtures::docx)
+        listOf("Quarterly Report", "• First point", "Pens").forEach(::waitFor)
+    }
+
+    @Test
+    fun xlsxShowsSheetTabsAndTappedCellReference() {
+        open(OfficeFixtures::xlsx)
+        listOf("Green tea", "Notes").forEach(::waitFor)
+        click("Green tea")
+        waitFor("A2")
+    }
+
+    @Test
+    fun csvShowsQuotedCell() {
+        open(OfficeFixtures::csv)
+        waitFor("Smith, J")
+    }
+
+    @Test
+    fun tsvShowsTabSeparatedCells() {
+        open(OfficeFixtures::tsv)
+        waitFor("Mango, ripe")
+    }
+
+    @Test
+    fun pptxMovesToNextSlideWithTableAndNotes() {
+        open(OfficeFixtures::pptx)
+        listOf("Roadmap", "Slide 1 of 2").forEach(::waitFor)
+        compose.onAllNodesWithContentDescription("Next").onFirst().performClick()
+        listOf("Wrap-up", "Slide 2 of 2", "Q2", "Speaker notes", "Mention the budget").forEach(::waitFor)
+    }
+
+    @Test
+    fun docxExportWritesPdf() {
+        open(OfficeFixtures::docx)
+        waitFor("Quarterly Report")
+        compose.onAllNodesWithContentDescription("Export to PDF").onFirst().performClick()
+        val pdf = File(FileUtils.getTorroBexOutputDir(context), "report.pdf")
+        compose.waitUntil(15_000) { pdf.length() > 0 }
+        assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
+    }
+}

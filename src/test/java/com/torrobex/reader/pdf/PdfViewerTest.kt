@@ -1,0 +1,184 @@
+package com.torrobex.reader.pdf
+
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintDocumentAdapter
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
+import com.torrobex.reader.MainActivity
+import com.torrobex.reader.TorroBexApp
+import com.torrobex.reader.engine.PdfFilePrintAdapter
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class PdfViewerTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = rule.activity.application as TorroBexApp
+
+    // Four pages: "apple" once on page 1 and twice on page 3, and a "Chapter N" outline entry per page.
+    private fun makePdf(name: String, password: String? = null): File {
+        val file = File(rule.activity.cacheDir, name)
+        PDDocument().use { doc ->
+            val outline = PDDocumentOutline()
+            listOf("apple tart", "pear", "apple pie and Apple juice", "plum").forEachIndexed { i, text ->
+                val page = PDPage().also(doc::addPage)
+                PDPageContentStream(doc, page).use {
+                    it.beginText()
+                    it.setFont(PDType1Font.HELVETICA, 18f)
+                    it.newLineAtOffset(72f, 700f)
+                    it.showText(text)
+                    it.endText()
+                }
+                outline.addLast(PDOutlineItem().apply {
+                    title = "Chapter ${i + 1}"
+                    destination = PDPageFitDestination().apply { setPage(page) }
+                })
+            }
+            doc.documentCatalog.documentOutline = outline
+            password?.let { doc.protect(StandardProtectionPolicy(it, it, AccessPermission())) }
+            doc.save(file)
+        }
+        return file
+    }
+
+    private fun open(file: File): String = Uri.fromFile(file).toString().also { rule.activity.incomingUriFlow.value = it }
+
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitPage(page: Int) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithContentDescription("Page $page of 4").fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun menu(item: String) {
+        rule.onNodeWithContentDescription("More").performClick()
+        rule.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun pagesRenderAsBitmaps() {
+        open(makePdf("render.pdf"))
+        waitPage(1)
+        rule.onNodeWithText("Page 1 of 4").assertExists()
+    }
+
+    @Test
+    fun searchListsMatchingPagesWithCounts() {
+        open(makePdf("search.pdf"))
+        waitPage(1)
+        rule.onNodeWithContentDescription("Search").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("apple")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitText("3 matches")
+        rule.onNodeWithText("P1").assertExists()
+        rule.onNodeWithText("1 matches").assertExists()
+        rule.onNodeWithText("P3").assertExists()
+        rule.onNodeWithText("2 matches").assertExists()
+        assertTrue(rule.onAllNodesWithText("P2").fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText("P3").performClick()
+        waitText("Page 3 of 4")
+    }
+
+    @Test
+    fun tableOfContentsListsOutlineAndJumps() {
+        open(makePdf("toc.pdf"))
+        waitPage(1)
+        menu("Table of contents")
+        waitText("Chapter 4")
+        rule.onNodeWithText("Chapter 1").assertExists()
+        rule.onNodeWithText("4").assertExists()
+        rule.onNodeWithText("Chapter 3").performClick()
+        waitText("Page 3 of 4")
+    }
+
+    @Test
+    fun bookmarkIsStoredListedAndRemoved() {
+        val uri = open(makePdf("bookmark.pdf"))
+        waitPage(1)
+        rule.onNodeWithContentDescription("Bookmark").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("  intro  ")
+        rule.onNodeWithText("Save").performClick()
+        val stored = { runBlocking { app.metadataRepository.bookmarksForDocument(uri).first() } }
+        rule.waitUntil(10_000) { stored().isNotEmpty() }
+        assertEquals(0, stored().single().pageIndex)
+        assertEquals("intro", stored().single().note)
+        menu("Bookmarks")
+        waitText("intro")
+        rule.onNodeWithText("intro").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("intro").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Bookmark").performClick()
+        rule.waitUntil(10_000) { stored().isEmpty() }
+    }
+
+    @Test
+    fun goToPageMovesCurrentPageAndStoredProgress() {
+        val uri = open(makePdf("goto.pdf"))
+        waitPage(1)
+        menu("Go to page")
+        rule.onNode(hasSetTextAction()).performTextReplacement("3")
+        rule.onNodeWithText("OK").performClick()
+        waitText("Page 3 of 4")
+        val tracked = { runBlocking { app.metadataRepository.getTrackedDocument(uri) } }
+        rule.waitUntil(10_000) { tracked()?.lastPage == 2 }
+        assertEquals(4, tracked()?.totalPages)
+    }
+
+    @Test
+    fun encryptedFileAsksForPasswordAndRejectsWrongOne() {
+        open(makePdf("secret.pdf", password = "s3cret"))
+        waitText("Password required")
+        rule.onNode(hasSetTextAction()).performTextReplacement("wrong")
+        rule.onNodeWithText("Unlock").performClick()
+        waitText("Wrong password")
+        rule.onNode(hasSetTextAction()).performTextReplacement("s3cret")
+        rule.onNodeWithText("Unlock").performClick()
+        waitPage(1)
+        assertTrue(rule.onAllNodesWithText("Password required").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun printAdapterWritesWholeFile() {
+        val source = makePdf("print.pdf")
+        val target = File(rule.activity.cacheDir, "printed.pdf")
+        var written: Array<out PageRange>? = null
+        ParcelFileDescriptor.open(target, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY).use {
+            PdfFilePrintAdapter(source, "print.pdf").onWrite(
+                arrayOf(PageRange(0, 0)), it, null,
+                object : PrintDocumentAdapter.WriteResultCallback() {
+                    override fun onWriteFinished(pages: Array<out PageRange>) { written = pages }
+                }
+            )
+        }
+        assertArrayEquals(arrayOf(PageRange.ALL_PAGES), written)
+        assertArrayEquals(source.readBytes(), target.readBytes())
+    }
+}
