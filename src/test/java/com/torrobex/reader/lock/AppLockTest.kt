@@ -1,10 +1,14 @@
 package com.torrobex.reader.lock
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +18,7 @@ import com.torrobex.reader.R
 import com.torrobex.reader.TorroBexApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,11 +32,14 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** The PIN lock through MainActivity: setup in Settings, unlock, disable and the auto-lock grace. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class AppLockTest {
 
+    // A queueing test dispatcher brings coroutines of the screens back to the main thread after
+    // DataStore's IO, as the app's main dispatcher does; the toasts after saving need that.
     @get:Rule
-    val composeRule = createEmptyComposeRule()
+    val composeRule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app = ApplicationProvider.getApplicationContext<TorroBexApp>()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -70,7 +78,9 @@ class AppLockTest {
     private fun tapAppLockInSettings() {
         waitShown(R.string.nav_settings)
         composeRule.onNodeWithText(text(R.string.nav_settings)).performClick()
-        waitShown(R.string.settings_app_lock)
+        // The privacy section sits below the first screenful of the settings list.
+        composeRule.waitUntil(10_000) { composeRule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText(text(R.string.settings_app_lock)))
         composeRule.onNodeWithText(text(R.string.settings_app_lock)).performClick()
     }
 

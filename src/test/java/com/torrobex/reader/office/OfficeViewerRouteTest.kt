@@ -1,43 +1,48 @@
 package com.torrobex.reader.office
 
-import android.content.Context
-import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.torrobex.reader.MainActivity
+import com.torrobex.reader.settings.ShadowPdfDocument
 import com.torrobex.reader.util.FileUtils
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Opens each office file the way another app hands it over: an ACTION_VIEW intent to MainActivity. */
+/**
+ * Opens each office file as MainActivity opens a URI that another app hands it, through the
+ * viewer route.
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h1600dp", shadows = [ShadowPdfDocument::class])
 class OfficeViewerRouteTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-
     // Robolectric's Environment has no external volume until one is added; a device always has one.
-    @Before
-    fun addExternalVolume() {
-        ShadowEnvironment.addExternalDir("sdcard")
+    @get:Rule(order = 0)
+    val externalVolume = object : ExternalResource() {
+        override fun before() {
+            ShadowEnvironment.addExternalDir("sdcard")
+        }
     }
 
+    // Coroutines resume on the test's main thread, as on a device, so toasts after file work show.
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
     private fun open(make: (File) -> File) {
-        val file = make(context.cacheDir)
-        ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.fromFile(file), context, MainActivity::class.java)
-        )
+        compose.activity.incomingUriFlow.value = Uri.fromFile(make(compose.activity.cacheDir)).toString()
     }
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
@@ -85,7 +90,7 @@ class OfficeViewerRouteTest {
         open(OfficeFixtures::docx)
         waitFor("Quarterly Report")
         compose.onAllNodesWithContentDescription("Export to PDF").onFirst().performClick()
-        val pdf = File(FileUtils.getTorroBexOutputDir(context), "report.pdf")
+        val pdf = File(FileUtils.getTorroBexOutputDir(compose.activity), "report.pdf")
         compose.waitUntil(15_000) { pdf.length() > 0 }
         assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
     }

@@ -1,11 +1,12 @@
 package com.torrobex.reader.pdf
 
+import android.content.Intent
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintDocumentAdapter
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -32,20 +35,27 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class PdfViewerTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    private val app: TorroBexApp = ApplicationProvider.getApplicationContext()
 
-    private val app get() = rule.activity.application as TorroBexApp
+    // Robolectric's Environment has no external volume until one is added; a device always has one.
+    @Before
+    fun addExternalVolume() {
+        ShadowEnvironment.addExternalDir("sdcard")
+    }
 
     // Four pages: "apple" once on page 1 and twice on page 3, and a "Chapter N" outline entry per page.
     private fun makePdf(name: String, password: String? = null): File {
-        val file = File(rule.activity.cacheDir, name)
+        val file = File(app.cacheDir, name)
         PDDocument().use { doc ->
             val outline = PDDocumentOutline()
             listOf("apple tart", "pear", "apple pie and Apple juice", "plum").forEachIndexed { i, text ->
@@ -69,7 +79,10 @@ class PdfViewerTest {
         return file
     }
 
-    private fun open(file: File): String = Uri.fromFile(file).toString().also { rule.activity.incomingUriFlow.value = it }
+    // Opened the way another app hands a file over.
+    private fun open(file: File): String = Uri.fromFile(file).toString().also {
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(it), app, MainActivity::class.java))
+    }
 
     private fun waitText(text: String) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -168,16 +181,16 @@ class PdfViewerTest {
     @Test
     fun printAdapterWritesWholeFile() {
         val source = makePdf("print.pdf")
-        val target = File(rule.activity.cacheDir, "printed.pdf")
+        val target = File(app.cacheDir, "printed.pdf")
         var written: Array<out PageRange>? = null
-        ParcelFileDescriptor.open(target, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY).use {
-            PdfFilePrintAdapter(source, "print.pdf").onWrite(
-                arrayOf(PageRange(0, 0)), it, null,
-                object : PrintDocumentAdapter.WriteResultCallback() {
-                    override fun onWriteFinished(pages: Array<out PageRange>) { written = pages }
-                }
-            )
-        }
+        // The adapter closes the descriptor when it has written, as the print framework expects.
+        val destination = ParcelFileDescriptor.open(target, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
+        PdfFilePrintAdapter(source, "print.pdf").onWrite(
+            arrayOf(PageRange(0, 0)), destination, null,
+            object : PrintDocumentAdapter.WriteResultCallback() {
+                override fun onWriteFinished(pages: Array<out PageRange>) { written = pages }
+            }
+        )
         assertArrayEquals(arrayOf(PageRange.ALL_PAGES), written)
         assertArrayEquals(source.readBytes(), target.readBytes())
     }

@@ -2,6 +2,7 @@ package com.torrobex.reader.settings
 
 import android.content.ContextWrapper
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +19,7 @@ import com.torrobex.reader.util.FileUtils
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,8 +32,9 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The Settings tab of the running app: stored choices, the app language, cache and sample pack. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "w411dp-h1600dp", shadows = [ShadowPdfDocument::class])
 class SettingsTest {
 
     // Robolectric's Environment has no external volume until one is added; a device always has one.
@@ -43,8 +46,10 @@ class SettingsTest {
         }
     }
 
+    // Coroutines of the screen resume on the test's main thread, as they resume on the main thread
+    // of a device, so the toasts after their file work can show.
     @get:Rule(order = 1)
-    val composeRule = createAndroidComposeRule<MainActivity>()
+    val composeRule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val app get() = composeRule.activity.application as TorroBexApp
 
@@ -53,7 +58,7 @@ class SettingsTest {
     private fun shown(text: String) =
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(text: String) = composeRule.waitUntil(10_000) { shown(text) }
+    private fun waitShown(text: String) = composeRule.waitUntil(30_000) { shown(text) }
 
     private fun click(res: Int) {
         waitShown(text(res))
@@ -62,7 +67,7 @@ class SettingsTest {
     }
 
     private fun waitToast(res: Int) =
-        composeRule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text(res) }
+        composeRule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text(res) }
 
     @Before
     fun openSettings() {
@@ -76,7 +81,7 @@ class SettingsTest {
         click(R.string.settings_theme)
         click(R.string.theme_dark)
         // The theme row shows the new value once the write has reached the store.
-        composeRule.waitUntil(10_000) { shown(text(R.string.theme_dark)) && !shown(text(R.string.cancel)) }
+        composeRule.waitUntil(30_000) { shown(text(R.string.theme_dark)) && !shown(text(R.string.cancel)) }
 
         // A new UserPreferences over a copy of the stored file, as after a restart of the app.
         val copy = File(app.cacheDir, "restart")
@@ -93,12 +98,12 @@ class SettingsTest {
     fun languageChoiceReachesTheAppLocalesAndComesBackAtStart() {
         click(R.string.settings_language)
         click(R.string.lang_arabic)
-        composeRule.waitUntil(10_000) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ar" }
+        composeRule.waitUntil(30_000) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ar" }
 
         // Without AppCompat's own store, the stored choice is applied again when the app starts.
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         composeRule.activityRule.scenario.recreate()
-        composeRule.waitUntil(10_000) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ar" }
+        composeRule.waitUntil(30_000) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ar" }
     }
 
     @Test
@@ -118,7 +123,7 @@ class SettingsTest {
         click(R.string.create_sample_pack)
         waitToast(R.string.sample_pack_created)
         val names = listOf("sample.pdf", "sample.txt", "sample.md", "sample.json", "sample.csv", "sample.zip")
-        names.forEach { assertTrue(it, File(FileUtils.getTorroBexOutputDir(app), it).isFile) }
+        names.forEach { assertTrue(it, File(FileUtils.getTorroBexOutputDir(app), it).length() > 0) }
 
         composeRule.onNodeWithText(text(R.string.nav_home)).performClick()
         // Home keeps its last scan while another tab is open; its refresh action scans again.

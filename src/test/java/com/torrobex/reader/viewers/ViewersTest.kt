@@ -39,10 +39,12 @@ import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -52,6 +54,12 @@ import org.robolectric.shadows.util.DataSource
 class ViewersTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    // Robolectric's Environment has no external volume until one is added; a device always has one.
+    @Before
+    fun addExternalVolume() {
+        ShadowEnvironment.addExternalDir("sdcard")
+    }
 
     private fun file(name: String, text: String) = File(context.cacheDir, name).apply { writeText(text) }
 
