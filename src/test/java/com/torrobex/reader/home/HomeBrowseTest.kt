@@ -1,7 +1,13 @@
 package com.torrobex.reader.home
 
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,8 +18,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.torrobex.reader.MainActivity
 import com.torrobex.reader.R
@@ -29,8 +36,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
 
 /** Home and Browse through the running app, on files written into the app's output folder. */
 @RunWith(AndroidJUnit4::class)
@@ -77,7 +87,21 @@ class HomeBrowseTest {
         composeRule.onAllNodesWithText(name).onFirst().performTouchInput { longClick() }
         composeRule.waitForIdle()
         click(str(action))
-        composeRule.waitForIdle()
+        repeat(5) {
+            ShadowLooper.idleMainLooper()
+            composeRule.mainClock.advanceTimeByFrame()
+        }
+    }
+
+    /**
+     * Acts on the open dialog's semantics directly: the dialog focuses its text field, whose
+     * blinking cursor keeps Compose from idling, so the rule's finders would time out.
+     */
+    private fun inDialog(block: (List<SemanticsNode>) -> Unit) = composeRule.runOnUiThread {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+        val root = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ViewRootForTest>().first()
+        block(nodes(root.semanticsOwner.unmergedRootSemanticsNode))
     }
 
     private fun top(text: String) = composeRule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
@@ -116,6 +140,7 @@ class HomeBrowseTest {
         waitShown("keep.pdf", 0)
         click(str(R.string.tab_all_files))
         fileAction("keep.pdf", R.string.action_favorite)
+        composeRule.waitForIdle()
 
         click(str(R.string.tab_favorites))
         waitShown("keep.pdf")
@@ -127,7 +152,7 @@ class HomeBrowseTest {
         val (file) = homeWith("opened.txt", "unopened.txt")
         assertEquals(0, count(str(R.string.continue_reading)))
         click("opened.txt")
-        val uri = android.net.Uri.fromFile(file).toString()
+        val uri = Uri.fromFile(file).toString()
         composeRule.waitUntil(10_000) { runBlocking { app.metadataRepository.getTrackedDocument(uri) } != null }
         back()
 
@@ -142,8 +167,12 @@ class HomeBrowseTest {
     fun renameAndDeleteChangeDiskAndList() {
         val (old) = homeWith("draft.txt")
         fileAction("draft.txt", R.string.action_rename)
-        composeRule.onNode(hasSetTextAction() and hasText("draft.txt")).performTextReplacement("final.txt")
-        click(str(R.string.save))
+        inDialog { nodes -> nodes.first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("final.txt")) }
+        composeRule.mainClock.advanceTimeByFrame()
+        inDialog { nodes ->
+            val save = nodes.first { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { t -> t.text == str(R.string.save) } }
+            generateSequence(save) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        }
         waitShown("final.txt")
         waitShown("draft.txt", 0)
         val renamed = File(outDir, "final.txt")
@@ -151,6 +180,7 @@ class HomeBrowseTest {
         assertTrue(renamed.exists())
 
         fileAction("final.txt", R.string.action_delete)
+        composeRule.waitForIdle()
         click(str(R.string.action_delete))
         waitShown("final.txt", 0)
         assertFalse(renamed.exists())
@@ -162,6 +192,8 @@ class HomeBrowseTest {
         write("a_big.txt", size = 900, dir = reports)
         write("b_small.txt", size = 10, dir = reports)
         click(str(R.string.nav_browse))
+        waitShown(str(R.string.folder_torrobex))
+        clickChip(str(R.string.folder_torrobex))
         waitShown("Reports")
 
         click("Reports")
@@ -174,5 +206,14 @@ class HomeBrowseTest {
         back()
         waitShown("a_big.txt", 0)
         assertEquals(1, count("Reports"))
+    }
+
+    @Test
+    fun contentUriIsCopiedIntoViewerCache() {
+        val uri = Uri.parse("content://com.example.files/doc/42")
+        shadowOf(app.contentResolver).registerInputStream(uri, "shared text".byteInputStream())
+        val local = FileUtils.resolveToLocalFile(app, uri, "shared.txt")
+        assertEquals(File(FileUtils.getViewerCacheDir(app), "shared.txt"), local)
+        assertEquals("shared text", local.readText())
     }
 }

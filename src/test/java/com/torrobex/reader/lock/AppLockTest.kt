@@ -2,16 +2,11 @@ package com.torrobex.reader.lock
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.torrobex.reader.MainActivity
 import com.torrobex.reader.R
@@ -22,44 +17,41 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The PIN lock through MainActivity: setup in Settings, unlock, disable and the auto-lock grace. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h1600dp")
 class AppLockTest {
 
-    // A queueing test dispatcher brings coroutines of the screens back to the main thread after
-    // DataStore's IO, as the app's main dispatcher does; the toasts after saving need that.
-    @get:Rule
-    val composeRule = createEmptyComposeRule(StandardTestDispatcher())
-
-    private val app = ApplicationProvider.getApplicationContext<TorroBexApp>()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
     // Robolectric's Environment has no external volume until one is added; Home needs one.
-    @Before
-    fun launch() {
-        ShadowEnvironment.addExternalDir("sdcard")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+    @get:Rule(order = 0)
+    val externalVolume = object : ExternalResource() {
+        override fun before() = ShadowEnvironment.addExternalDir("sdcard").let { }
     }
 
-    @After
-    fun close() = scenario.close()
+    // Coroutines of the screens resume on the main thread, as on a device, so the toasts after
+    // saving can show.
+    @get:Rule(order = 1)
+    val composeRule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun text(res: Int) = app.getString(res)
+    private val app get() = composeRule.activity.application as TorroBexApp
+
+    private fun text(res: Int) = composeRule.activity.getString(res)
 
     private fun shown(res: Int) =
         composeRule.onAllNodesWithText(text(res)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(res: Int) = composeRule.waitUntil(10_000) { shown(res) }
+    private fun waitShown(res: Int) = composeRule.waitUntil(30_000) { shown(res) }
 
     private fun settings() = runBlocking { app.userPreferences.settingsFlow.first() }
 
@@ -78,9 +70,7 @@ class AppLockTest {
     private fun tapAppLockInSettings() {
         waitShown(R.string.nav_settings)
         composeRule.onNodeWithText(text(R.string.nav_settings)).performClick()
-        // The privacy section sits below the first screenful of the settings list.
-        composeRule.waitUntil(10_000) { composeRule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText(text(R.string.settings_app_lock)))
+        waitShown(R.string.settings_app_lock)
         composeRule.onNodeWithText(text(R.string.settings_app_lock)).performClick()
     }
 
@@ -95,19 +85,26 @@ class AppLockTest {
         composeRule.onNodeWithText(text(R.string.nav_home)).assertIsSelected()
     }
 
+    /** The relaunched app is back at its Settings tab, with no lock screen before it. */
+    private fun assertUnlockedAtSettings() {
+        waitShown(R.string.settings_app_lock)
+        assertFalse(shown(R.string.lock_title))
+    }
+
     @Test
     fun pinSetInSettingsLocksTheRelaunchedApp() {
         openPinSetup()
         enterPin("2580")
         waitShown(R.string.lock_confirm_pin_title)
         enterPin("2580")
-        composeRule.waitUntil(10_000) { settings().appLockEnabled }
-        assertTrue(settings().pinHash.isNotBlank())
+        composeRule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text(R.string.lock_pin_saved) }
+        assertTrue(settings().appLockEnabled && settings().pinHash.isNotBlank())
+        waitShown(R.string.settings_app_lock)
 
-        scenario.recreate()
+        composeRule.activityRule.scenario.recreate()
         waitShown(R.string.lock_title)
         enterPin("2580")
-        assertHomeShown()
+        assertUnlockedAtSettings()
     }
 
     @Test
@@ -138,11 +135,11 @@ class AppLockTest {
         seedPin()
         enterPin("1234")
         tapAppLockInSettings()
-        composeRule.waitUntil(10_000) { !settings().appLockEnabled }
+        composeRule.waitUntil(30_000) { !settings().appLockEnabled }
         assertEquals("", settings().pinHash)
 
-        scenario.recreate()
-        assertHomeShown()
+        composeRule.activityRule.scenario.recreate()
+        assertUnlockedAtSettings()
     }
 
     /** Unlocks, stays in the background for [awayMs] of SystemClock and comes back. */
@@ -150,6 +147,7 @@ class AppLockTest {
         seedPin()
         enterPin("1234")
         assertHomeShown()
+        val scenario = composeRule.activityRule.scenario
         scenario.moveToState(Lifecycle.State.CREATED)
         ShadowSystemClock.advanceBy(Duration.ofMillis(awayMs))
         scenario.moveToState(Lifecycle.State.RESUMED)

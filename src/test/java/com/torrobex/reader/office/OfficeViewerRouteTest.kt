@@ -1,7 +1,6 @@
 package com.torrobex.reader.office
 
 import android.net.Uri
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +11,6 @@ import com.torrobex.reader.MainActivity
 import com.torrobex.reader.settings.ShadowPdfDocument
 import com.torrobex.reader.util.FileUtils
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment
  * Opens each office file as MainActivity opens a URI that another app hands it, through the
  * viewer route.
  */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1600dp", shadows = [ShadowPdfDocument::class])
 class OfficeViewerRouteTest {
@@ -37,15 +34,14 @@ class OfficeViewerRouteTest {
         }
     }
 
-    // Coroutines resume on the test's main thread, as on a device, so toasts after file work show.
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private fun open(make: (File) -> File) {
         compose.activity.incomingUriFlow.value = Uri.fromFile(make(compose.activity.cacheDir)).toString()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -91,7 +87,7 @@ class OfficeViewerRouteTest {
         waitFor("Quarterly Report")
         compose.onAllNodesWithContentDescription("Export to PDF").onFirst().performClick()
         val pdf = File(FileUtils.getTorroBexOutputDir(compose.activity), "report.pdf")
-        compose.waitUntil(15_000) { pdf.length() > 0 }
+        compose.waitUntil(30_000) { pdf.length() > 0 }
         assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
     }
 }

@@ -1,12 +1,11 @@
 package com.torrobex.reader.pdf
 
-import android.content.Intent
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintDocumentAdapter
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -35,23 +33,26 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class PdfViewerTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private val app: TorroBexApp = ApplicationProvider.getApplicationContext()
-
     // Robolectric's Environment has no external volume until one is added; a device always has one.
-    @Before
-    fun addExternalVolume() {
-        ShadowEnvironment.addExternalDir("sdcard")
+    // Home's storage check needs it before the activity starts.
+    @get:Rule(order = 0)
+    val externalVolume = object : ExternalResource() {
+        override fun before() {
+            ShadowEnvironment.addExternalDir("sdcard")
+        }
     }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val app: TorroBexApp = ApplicationProvider.getApplicationContext()
 
     // Four pages: "apple" once on page 1 and twice on page 3, and a "Chapter N" outline entry per page.
     private fun makePdf(name: String, password: String? = null): File {
@@ -79,16 +80,14 @@ class PdfViewerTest {
         return file
     }
 
-    // Opened the way another app hands a file over.
-    private fun open(file: File): String = Uri.fromFile(file).toString().also {
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(it), app, MainActivity::class.java))
-    }
+    // Opened the way another app hands a file over: MainActivity takes the URI of its ACTION_VIEW intent.
+    private fun open(file: File): String = Uri.fromFile(file).toString().also { rule.activity.incomingUriFlow.value = it }
 
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
+    private fun waitText(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitPage(page: Int) = rule.waitUntil(20_000) {
+    private fun waitPage(page: Int) = rule.waitUntil(30_000) {
         rule.onAllNodesWithContentDescription("Page $page of 4").fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -32,6 +32,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.torrobex.reader.MainActivity
 import com.torrobex.reader.engine.SyntaxHighlighter
+import com.torrobex.reader.settings.ShadowPdfDocument
 import com.torrobex.reader.util.FileUtils
 import java.io.File
 import java.util.zip.ZipEntry
@@ -44,13 +45,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /** Each viewer of issue 9, reached the way another app hands a file over: ACTION_VIEW to MainActivity. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowPdfDocument::class])
 class ViewersTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -73,10 +77,20 @@ class ViewersTest {
 
     private fun node(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).onFirst()
 
-    private fun tapIcon(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performClick()
+    /** Taps the icon, then lets the main looper run the work the tap launched. */
+    private fun tapIcon(description: String) {
+        compose.onAllNodesWithContentDescription(description).onFirst().performClick()
+        compose.waitForIdle()
+    }
 
     private fun SemanticsNodeInteraction.annotated(): AnnotatedString =
         fetchSemanticsNode().config[SemanticsProperties.Text].first()
+
+    /** Idles the main looper until background work has come back and shown [text]. */
+    private fun waitForToast(text: String) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper()
+        ShadowToast.getTextOfLatestToast() == text
+    }
 
     /** The span styles that cover exactly [word] in the node's text. */
     private fun AnnotatedString.stylesOf(word: String) = text.indexOf(word).let { start ->
@@ -151,7 +165,6 @@ class ViewersTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("photo.png").fetchSemanticsNodes().isNotEmpty() }
         val before = compose.onAllNodesWithContentDescription("photo.png").onFirst().fetchSemanticsNode().boundsInRoot
         tapIcon("Rotate")
-        compose.waitForIdle()
         // A quarter turn of the portrait image box lays its width along the screen's height.
         val after = compose.onAllNodesWithContentDescription("photo.png").onFirst().fetchSemanticsNode().boundsInRoot
         assertEquals(before.width, after.height, 1f)
@@ -178,8 +191,8 @@ class ViewersTest {
         listOf("Root", "top.txt").forEach(::waitFor)
         tapIcon("Extract all")
         val out = File(FileUtils.getTorroBexOutputDir(context), "pack")
-        compose.waitUntil(15_000) { File(out, "docs/readme.txt").isFile }
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Extracted to ${out.absolutePath}" }
+        waitForToast("Extracted to ${out.absolutePath}")
+        assertEquals("hello from zip", File(out, "docs/readme.txt").readText())
         node("docs").performClick()
         waitFor("readme.txt")
         node("readme.txt").performClick()
@@ -193,7 +206,7 @@ class ViewersTest {
         open(zip)
         waitFor("1 entries")
         tapIcon("Extract all")
-        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Blocked Zip Slip path: ../escape.txt" }
+        waitForToast("Blocked Zip Slip path: ../escape.txt")
         assertFalse(File(FileUtils.getTorroBexOutputDir(context), "escape.txt").exists())
     }
 

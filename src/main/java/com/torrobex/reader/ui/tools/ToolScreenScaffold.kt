@@ -32,6 +32,7 @@ import com.torrobex.reader.R
 import com.torrobex.reader.ui.viewer.BackNavigationIcon
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -86,7 +87,8 @@ fun ToolScreenScaffold(
 
 /**
  * Runs one tool job in [scope]: the last error is cleared and [busy] is set meanwhile; the written
- * PDF's file URI then goes to [onPdfCreated], or the failure's message to [error].
+ * PDF's file URI then goes to [onPdfCreated], or the failure's message to [error]. The job runs on
+ * the main dispatcher, since onPdfCreated navigates and navigation must happen on the main thread.
  */
 fun runTool(
     scope: CoroutineScope,
@@ -95,7 +97,7 @@ fun runTool(
     onPdfCreated: (String) -> Unit,
     job: suspend () -> File,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busy.value = true
         error.value = null
         runCatching { job() }

@@ -29,7 +29,8 @@ internal fun RowScope.ArchiveViewerTopBarActions(
     localFile: File,
     document: DocumentItem,
 ) {
-    IconButton(onClick = { scope.launch { extractAllEntries(context, localFile) } }) {
+    // On the main dispatcher, so the toast that follows the extraction has its looper.
+    IconButton(onClick = { scope.launch(Dispatchers.Main) { extractAllEntries(context, localFile) } }) {
         Icon(Icons.Rounded.Unarchive, stringResource(R.string.archive_extract_all))
     }
     // Opening works on the extracted local copy, while sharing below uses the document's own URI,

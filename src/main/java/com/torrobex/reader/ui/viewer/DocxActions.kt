@@ -28,6 +28,7 @@ import com.torrobex.reader.engine.PdfToolsEngine
 import com.torrobex.reader.util.FileUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The document's name on one line, cut with an ellipsis when it is too long. */
@@ -69,7 +70,8 @@ internal fun RowScope.DocxActions(
     }) {
         Icon(Icons.Filled.ContentCopy, contentDescription = stringResource(R.string.copy))
     }
-    IconButton(onClick = { scope.launch { exportDocxToPdf(context, localFile, document, docx.value, onOpenUri) } }) {
+    // The toast and the nested open that follow the export need the main thread.
+    IconButton(onClick = { scope.launch(Dispatchers.Main) { exportDocxToPdf(context, localFile, document, docx.value, onOpenUri) } }) {
         Icon(Icons.Filled.PictureAsPdf, contentDescription = stringResource(R.string.viewer_export_pdf))
     }
     IconButton(onClick = { FileUtils.shareFile(context, document.uriString, document.mimeType, document.name) }) {

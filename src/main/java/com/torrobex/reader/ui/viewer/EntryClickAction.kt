@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.torrobex.reader.engine.ArchiveEntryItem
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class EntryClickAction(
@@ -17,8 +18,8 @@ internal class EntryClickAction(
 ) : () -> Unit {
     override fun invoke() {
         // Directories only change the shown path; files open in a launched coroutine, so invoke
-        // returns before the open finishes.
+        // returns before the open finishes. It runs on the main dispatcher, as opening navigates.
         if (entry.isDirectory) currentDir.value = entry.fullPath
-        else scope.launch { extractEntryPreview(context, localFile, entry, onOpenUri) }
+        else scope.launch(Dispatchers.Main) { extractEntryPreview(context, localFile, entry, onOpenUri) }
     }
 }

@@ -89,9 +89,10 @@ fun ImageViewerScreen(
                     IconButton(onClick = { rotation = (rotation + 90f) % 360f }) {
                         Icon(Icons.AutoMirrored.Rounded.RotateRight, stringResource(R.string.viewer_rotate))
                     }
-                    // The original file becomes one A4 page in the app's output folder.
+                    // The original file becomes one A4 page in the app's output folder. The job runs
+                    // on the main dispatcher, as opening the PDF navigates.
                     IconButton(onClick = {
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             runCatching {
                                 val out = File(FileUtils.getTorroBexOutputDir(context), localFile.nameWithoutExtension + ".pdf")
                                 PdfToolsEngine.imagesToPdf(context, listOf(Uri.fromFile(localFile)), out)

@@ -257,9 +257,9 @@ fun PdfViewerScreen(document: DocumentItem, localFile: File, initialPage: Int, o
             confirmButton = {
                 TextButton(onClick = {
                     showAddBookmarkDialog.value = false
+                    Toast.makeText(context, R.string.pdf_bookmark_added, Toast.LENGTH_SHORT).show()
                     scope.launch {
                         app.metadataRepository.addBookmark(document.uriString, document.name, currentPage.intValue, note.value)
-                        Toast.makeText(context, R.string.pdf_bookmark_added, Toast.LENGTH_SHORT).show()
                     }
                 }) { Text(stringResource(R.string.save)) }
             },

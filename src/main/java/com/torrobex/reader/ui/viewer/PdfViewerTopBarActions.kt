@@ -24,7 +24,6 @@ import com.torrobex.reader.data.model.DocumentItem
 import com.torrobex.reader.engine.PdfDocumentEngine
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -110,15 +109,10 @@ private fun moreIcon() {
 }
 
 /**
- * Removes the bookmarks on the current page, or adds one without a note when it has none, and
- * says which it did.
+ * Removes the bookmarks on the current page; the top bar calls it only for a bookmarked page, and
+ * an unmarked page gets its bookmark through the add dialog. The message shows at once.
  */
 internal suspend fun toggleBookmark(app: TorroBexApp, document: DocumentItem, context: Context, currentPage: MutableIntState) {
-    val repository = app.metadataRepository
-    val page = currentPage.intValue
-    val marked = repository.bookmarksForDocument(document.uriString).first().any { it.pageIndex == page }
-    if (marked) repository.deleteBookmarkAtPage(document.uriString, page)
-    else repository.addBookmark(document.uriString, document.name, page, "")
-    val message = if (marked) R.string.pdf_bookmark_removed else R.string.pdf_bookmark_added
-    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, R.string.pdf_bookmark_removed, Toast.LENGTH_SHORT).show()
+    app.metadataRepository.deleteBookmarkAtPage(document.uriString, currentPage.intValue)
 }
