@@ -85,12 +85,6 @@ class AppLockTest {
         composeRule.onNodeWithText(text(R.string.nav_home)).assertIsSelected()
     }
 
-    /** The relaunched app is back at its Settings tab, with no lock screen before it. */
-    private fun assertUnlockedAtSettings() {
-        waitShown(R.string.settings_app_lock)
-        assertFalse(shown(R.string.lock_title))
-    }
-
     @Test
     fun pinSetInSettingsLocksTheRelaunchedApp() {
         openPinSetup()
@@ -99,12 +93,13 @@ class AppLockTest {
         enterPin("2580")
         composeRule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text(R.string.lock_pin_saved) }
         assertTrue(settings().appLockEnabled && settings().pinHash.isNotBlank())
-        waitShown(R.string.settings_app_lock)
+        // This session was never unlocked, so the lock already stands before the app.
+        waitShown(R.string.lock_title)
 
         composeRule.activityRule.scenario.recreate()
         waitShown(R.string.lock_title)
         enterPin("2580")
-        assertUnlockedAtSettings()
+        assertHomeShown()
     }
 
     @Test
@@ -138,8 +133,10 @@ class AppLockTest {
         composeRule.waitUntil(30_000) { !settings().appLockEnabled }
         assertEquals("", settings().pinHash)
 
+        // The relaunched app comes back to its Settings tab, with no lock screen before it.
         composeRule.activityRule.scenario.recreate()
-        assertUnlockedAtSettings()
+        waitShown(R.string.settings_app_lock)
+        assertFalse(shown(R.string.lock_title))
     }
 
     /** Unlocks, stays in the background for [awayMs] of SystemClock and comes back. */

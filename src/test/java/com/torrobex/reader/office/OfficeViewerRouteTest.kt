@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.torrobex.reader.MainActivity
-import com.torrobex.reader.settings.ShadowPdfDocument
+import com.torrobex.reader.ShadowPdfDocument
 import com.torrobex.reader.util.FileUtils
 import java.io.File
 import org.junit.Assert.assertEquals

@@ -12,6 +12,7 @@ import androidx.core.os.LocaleListCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.torrobex.reader.MainActivity
 import com.torrobex.reader.R
+import com.torrobex.reader.ShadowPdfDocument
 import com.torrobex.reader.TorroBexApp
 import com.torrobex.reader.data.prefs.AppThemeMode
 import com.torrobex.reader.data.prefs.UserPreferences

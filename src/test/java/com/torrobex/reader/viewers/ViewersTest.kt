@@ -32,7 +32,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.torrobex.reader.MainActivity
 import com.torrobex.reader.engine.SyntaxHighlighter
-import com.torrobex.reader.settings.ShadowPdfDocument
+import com.torrobex.reader.ShadowPdfDocument
 import com.torrobex.reader.util.FileUtils
 import java.io.File
 import java.util.zip.ZipEntry

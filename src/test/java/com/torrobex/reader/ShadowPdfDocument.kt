@@ -1,4 +1,4 @@
-package com.torrobex.reader.settings
+package com.torrobex.reader
 
 import android.graphics.pdf.PdfDocument
 import com.tom_roush.pdfbox.pdmodel.PDDocument
