@@ -1,43 +1,44 @@
 package com.torrobex.reader
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Stand-in for the platform's native PDF writer, which Robolectric does not have (its
- * PdfDocument comes up closed). The pages are drawn on as usual and the written file is a real
- * PDF, through PdfBox, with one blank page per finished page.
+ * Test stand-in for the platform's native PDF writer, which Robolectric lacks behind
+ * android.graphics.pdf.PdfDocument: each page is drawn on a plain bitmap canvas, and the written
+ * file is a real PDF, through PdfBox, with one blank page of the same size for each finished page.
  */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
-    private var finishedPages = 0
+    private val pages = mutableListOf<PdfDocument.PageInfo>()
 
     @Implementation
-    protected fun nativeCreateDocument(): Long = 1L
+    fun __constructor__() = Unit
 
     @Implementation
-    protected fun nativeFinishPage(document: Long) {
-        finishedPages++
+    fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
+        PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
+            .apply { isAccessible = true }
+            .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
+
+    @Implementation
+    fun finishPage(page: PdfDocument.Page) {
+        pages += page.info
     }
 
     @Implementation
-    protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) {
-        PDDocument().use { pdf ->
-            repeat(finishedPages) { pdf.addPage(PDPage()) }
-            pdf.save(out)
-        }
+    fun writeTo(out: OutputStream) = PDDocument().use { doc ->
+        pages.forEach { doc.addPage(PDPage(PDRectangle(it.pageWidth.toFloat(), it.pageHeight.toFloat()))) }
+        doc.save(out)
     }
 
     @Implementation
-    protected fun nativeClose(document: Long) = Unit
-
-    companion object {
-        @JvmStatic
-        @Implementation
-        protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1L
-    }
+    fun close() = Unit
 }
