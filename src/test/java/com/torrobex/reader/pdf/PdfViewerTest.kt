@@ -96,6 +96,14 @@ class PdfViewerTest {
         rule.onNodeWithText(item).performClick()
     }
 
+    private fun goTo(page: Int) {
+        menu("Go to page")
+        rule.onNode(hasSetTextAction()).performTextReplacement("$page")
+        rule.onNodeWithText("OK").performClick()
+    }
+
+    private fun tracked(uri: String) = runBlocking { app.metadataRepository.getTrackedDocument(uri) }
+
     @Test
     fun pagesRenderAsBitmaps() {
         open(makePdf("render.pdf"))
@@ -155,13 +163,40 @@ class PdfViewerTest {
     fun goToPageMovesCurrentPageAndStoredProgress() {
         val uri = open(makePdf("goto.pdf"))
         waitPage(1)
-        menu("Go to page")
-        rule.onNode(hasSetTextAction()).performTextReplacement("3")
-        rule.onNodeWithText("OK").performClick()
+        goTo(3)
         waitText("Page 3 of 4")
-        val tracked = { runBlocking { app.metadataRepository.getTrackedDocument(uri) } }
-        rule.waitUntil(10_000) { tracked()?.lastPage == 2 }
-        assertEquals(4, tracked()?.totalPages)
+        rule.waitUntil(10_000) { tracked(uri)?.lastPage == 2 }
+        assertEquals(4, tracked(uri)?.totalPages)
+    }
+
+    // On Robolectric's default phone screen (w320dp-h470dp) the last page is shorter than the list,
+    // so the page before it stays the first visible one.
+    @Test
+    fun lastPageCountsAsCurrentAtTheEndOfTheList() {
+        val uri = open(makePdf("last.pdf"))
+        waitPage(1)
+        goTo(4)
+        rule.waitUntil(10_000) { tracked(uri)?.lastPage == 3 }
+        rule.waitForIdle()
+        rule.onNodeWithText("Page 4 of 4").assertExists()
+        assertEquals(3, tracked(uri)?.lastPage)
+    }
+
+    @Test
+    fun reopeningStartsAtTheStoredPage() {
+        val file = makePdf("reopen.pdf")
+        val uri = open(file)
+        waitPage(1)
+        goTo(3)
+        rule.waitUntil(10_000) { tracked(uri)?.lastPage == 2 }
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitText("Continue reading")
+        open(file)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue reading").fetchSemanticsNodes().isEmpty() }
+        waitText("Page 3 of 4")
+        rule.waitForIdle()
+        rule.onNodeWithText("Page 3 of 4").assertExists()
+        assertEquals(2, tracked(uri)?.lastPage)
     }
 
     @Test

@@ -139,6 +139,8 @@ fun PdfViewerScreen(document: DocumentItem, localFile: File, initialPage: Int, o
         when (res) {
             is PdfOpenResult.Success -> {
                 showPasswordDialog.value = false
+                // A route without a page (0) starts at the stored last page, before the pages show.
+                if (initialPage == 0) app.metadataRepository.getTrackedDocument(document.uriString)?.let { currentPage.intValue = it.lastPage }
                 engineState.value = res.engine
                 loadPdfDetails(res, metadata, outlineItems)
             }
@@ -149,13 +151,19 @@ fun PdfViewerScreen(document: DocumentItem, localFile: File, initialPage: Int, o
     }
 
     // The current page follows the list or the pager. A new scroll mode first brings its own
-    // state to the current page, which is also how the document opens at initialPage.
+    // state to the current page, which is also how the document opens at initialPage. A list that
+    // can scroll no further shows the last page, though the page before it may still be first.
     LaunchedEffect(scrollMode.value, pageCount) {
         if (pageCount == 0) return@LaunchedEffect
         val vertical = scrollMode.value == PdfScrollMode.VERTICAL
         if (vertical) listState.scrollToItem(currentPage.intValue) else pagerState.scrollToPage(currentPage.intValue)
-        snapshotFlow { if (vertical) listState.firstVisibleItemIndex else pagerState.currentPage }
-            .collect { currentPage.intValue = it }
+        snapshotFlow {
+            when {
+                !vertical -> pagerState.currentPage
+                listState.layoutInfo.totalItemsCount > 0 && !listState.canScrollForward -> pageCount - 1
+                else -> listState.firstVisibleItemIndex
+            }
+        }.collect { currentPage.intValue = it }
     }
 
     // Stored for Home's Continue reading.
