@@ -213,7 +213,7 @@ object OfficeParser {
                     val id     = rel.getAttribute("Id")
                     val target = rel.getAttribute("Target")
                     if (id.isNotBlank() && target.isNotBlank()) {
-                        relTargets[id] = if (target.startsWith("xl/")) target else "xl/" + target.trimStart('/')
+                        relTargets[id] = "xl/" + target.trimStart('/').removePrefix("xl/")
                     }
                 }
             }

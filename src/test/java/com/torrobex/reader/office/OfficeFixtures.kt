@@ -47,14 +47,14 @@ object OfficeFixtures {
         "word/media/logo.png" to "PNG",
     )
 
-    /** Sheet "Sales" lives at a part the workbook rels name, not at the default sheet1.xml. */
+    /** Sheet "Sales" lives at a part the workbook rels name, not at the default sheet1.xml; "Notes" has an absolute target. */
     fun xlsx(dir: File) = zip(
         File(dir, "stock.xlsx"),
         "xl/workbook.xml" to "<workbook $S $R><sheets><sheet name=\"Sales\" sheetId=\"1\" r:id=\"rId3\"/>" +
             "<sheet name=\"Notes\" sheetId=\"2\" r:id=\"rId4\"/></sheets></workbook>",
         "xl/_rels/workbook.xml.rels" to "<Relationships $RELS>" +
             "<Relationship Id=\"rId3\" Type=\"$TYPE/worksheet\" Target=\"worksheets/data.xml\"/>" +
-            "<Relationship Id=\"rId4\" Type=\"$TYPE/worksheet\" Target=\"worksheets/sheet9.xml\"/></Relationships>",
+            "<Relationship Id=\"rId4\" Type=\"$TYPE/worksheet\" Target=\"/xl/worksheets/sheet9.xml\"/></Relationships>",
         "xl/sharedStrings.xml" to "<sst $S><si><t>Item</t></si><si><r><t>Pri</t></r><r><t>ce</t></r></si></sst>",
         "xl/worksheets/data.xml" to "<worksheet $S><sheetData>" +
             "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"C1\" t=\"s\"><v>1</v></c></row>" +

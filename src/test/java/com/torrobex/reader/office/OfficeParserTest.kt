@@ -28,7 +28,7 @@ class OfficeParserTest {
     }
 
     @Test
-    fun xlsxGivesSheetsThroughRelsWithSharedInlineBooleanAndNumberCellsByReference() {
+    fun xlsxGivesSheetsThroughRelativeAndAbsoluteRelsWithSharedInlineBooleanAndNumberCellsByReference() {
         val sheets = OfficeParser.parseXlsx(OfficeFixtures.xlsx(tmp.root)).sheets
         assertEquals(listOf("Sales", "Notes"), sheets.map { it.name })
         assertEquals(listOf(listOf("Item", "", "Price"), listOf("Green tea", "TRUE", "2.5")), sheets[0].rows)

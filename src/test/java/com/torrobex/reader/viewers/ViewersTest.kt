@@ -46,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -105,9 +106,11 @@ class ViewersTest {
         return type.cast(found)!!
     }
 
+    // Under native graphics, as the start command runs them, Open as HTML once navigated off the main thread.
     @Test
-    fun kotlinSourceIsHighlightedWithLineNumbers() {
-        open(file("Main.kt", "fun main() {\n    val name = \"fun\" // done\n}"))
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun kotlinSourceIsHighlightedWithLineNumbersAndOpensAsHtml() {
+        val scenario = open(file("Main.kt", "fun main() {\n    val name = \"fun\" // done\n}"))
         waitFor("val name")
         val line = node("val name").annotated()
         assertTrue(line.stylesOf("val").isNotEmpty())
@@ -116,6 +119,9 @@ class ViewersTest {
         assertTrue(line.stylesOf("// done").single().fontStyle == FontStyle.Italic)
         // Line numbers show for code.
         assertTrue(compose.onAllNodesWithText("3", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+        // Open as HTML hands the text, escaped inside <pre>, to the nested HTML viewer.
+        tapIcon("Open as HTML")
+        assertTrue(shadowOf(find(scenario, WebView::class.java)).lastLoadDataWithBaseURL.data.startsWith("<pre>fun main() {"))
     }
 
     @Test

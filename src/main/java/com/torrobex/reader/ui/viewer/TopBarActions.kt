@@ -89,7 +89,7 @@ internal fun RowScope.TopBarActions(
     }
 
     // Open the displayed text through onOpenUri in a coroutine
-    IconButton(onClick = { scope.launch { openDocumentText(context, localFile, document, displayText, onOpenUri) } }) {
+    IconButton(onClick = { scope.launch(Dispatchers.Main) { openDocumentText(context, localFile, document, displayText, onOpenUri) } }) {
         // Runs in the caller's scope, so the work is cancelled when that scope ends.
         Icon(Icons.Filled.Language, contentDescription = "Open as HTML")
     }
