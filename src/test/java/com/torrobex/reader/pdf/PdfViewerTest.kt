@@ -4,7 +4,9 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintDocumentAdapter
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -182,11 +185,15 @@ class PdfViewerTest {
         assertEquals(3, tracked(uri)?.lastPage)
     }
 
+    // A bookmark on page 1 (index 0) opens there, though a later page is stored.
     @Test
-    fun reopeningStartsAtTheStoredPage() {
+    fun reopeningStartsAtTheStoredPageAndAPage1BookmarkAtPage1() {
         val file = makePdf("reopen.pdf")
         val uri = open(file)
         waitPage(1)
+        rule.onNodeWithContentDescription("Bookmark").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("First page note")
+        rule.onNodeWithText("Save").performClick()
         goTo(3)
         rule.waitUntil(10_000) { tracked(uri)?.lastPage == 2 }
         rule.onNodeWithContentDescription("Back").performClick()
@@ -197,6 +204,15 @@ class PdfViewerTest {
         rule.waitForIdle()
         rule.onNodeWithText("Page 3 of 4").assertExists()
         assertEquals(2, tracked(uri)?.lastPage)
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitText("Tools")
+        rule.onNodeWithText("Tools").performClick()
+        // Bookmarks is the last tool, below the fold of the default screen.
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Bookmarks"))
+        rule.onNodeWithText("Bookmarks").performClick()
+        waitText("First page note")
+        rule.onNodeWithText("First page note").performClick()
+        waitText("Page 1 of 4")
     }
 
     @Test

@@ -24,7 +24,7 @@ object Routes {
     const val VIEWER_PATTERN = "viewer?uri={uri}&page={page}"
 
     /** Builds the viewer route with the URI encoded as a query value. */
-    fun viewerRoute(uriString: String, page: Int = 0): String {
+    fun viewerRoute(uriString: String, page: Int = -1): String {
         // Encoding escapes '&', '=' and '?' so a URI with its own query cannot split into extra
         // viewer arguments.
         val encoded = Uri.encode(uriString)

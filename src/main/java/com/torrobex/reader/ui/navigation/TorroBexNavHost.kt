@@ -74,7 +74,7 @@ fun TorroBexNavHost(incomingUri: String?, onIncomingUriHandled: () -> Unit) {
                 Routes.VIEWER_PATTERN,
                 arguments = listOf(
                     navArgument("uri") { type = NavType.StringType; defaultValue = "" },
-                    navArgument("page") { type = NavType.IntType; defaultValue = 0 }
+                    navArgument("page") { type = NavType.IntType; defaultValue = -1 }
                 )
             ) { ViewerRoute(navController)(this, it) }
         }

@@ -94,7 +94,7 @@ fun PdfViewerScreen(document: DocumentItem, localFile: File, initialPage: Int, o
     val showPasswordDialog = remember { mutableStateOf(false) }
     val passwordWrong = remember { mutableStateOf(false) }
 
-    val currentPage = remember { mutableIntStateOf(initialPage) }
+    val currentPage = remember { mutableIntStateOf(initialPage.coerceAtLeast(0)) }
     val scrollMode = remember { mutableStateOf(PdfScrollMode.VERTICAL) }
     val readingMode = remember { mutableStateOf(PdfReadingMode.NORMAL) }
     val keepScreenOn = remember { mutableStateOf(false) }
@@ -139,8 +139,8 @@ fun PdfViewerScreen(document: DocumentItem, localFile: File, initialPage: Int, o
         when (res) {
             is PdfOpenResult.Success -> {
                 showPasswordDialog.value = false
-                // A route without a page (0) starts at the stored last page, before the pages show.
-                if (initialPage == 0) app.metadataRepository.getTrackedDocument(document.uriString)?.let { currentPage.intValue = it.lastPage }
+                // A route without a page (-1) starts at the stored last page, before the pages show.
+                if (initialPage < 0) app.metadataRepository.getTrackedDocument(document.uriString)?.let { currentPage.intValue = it.lastPage }
                 engineState.value = res.engine
                 loadPdfDetails(res, metadata, outlineItems)
             }
