@@ -9,6 +9,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.torrobex.reader.data.prefs.UserSettings
 import com.torrobex.reader.ui.lock.AppLockScreen
 import com.torrobex.reader.ui.lock.PinScreenMode
@@ -20,11 +22,12 @@ class MainActivity : AppCompatActivity() {
 
     val incomingUriFlow = MutableStateFlow<String?>(null)
     /**
-     * Whether the PIN has been entered for this activity instance. It is not
-     * saved, so it starts out false every time the activity is brand new
-     * (including after process death).
+     * Whether the PIN has been entered. It lives in a ViewModel, so it outlasts a rotation but
+     * starts out false every time the activity is brand new (including after process death).
      */
-    val unlockedSessionFlow = MutableStateFlow(false)
+    val unlockedSessionFlow by lazy { ViewModelProvider(this)[UnlockSession::class.java].unlocked }
+
+    class UnlockSession : ViewModel() { val unlocked = MutableStateFlow(false) }
 
     /**
      * Tracks how long the app has been backgrounded so a brief task-switch
@@ -36,8 +39,10 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // Runs before setContent so the first composition already sees the URI.
-        handleIncomingIntent(intent)
+        // Runs before setContent so the first composition already sees the URI. A recreated
+        // activity takes back the URI still waiting instead, as its intent was handled already.
+        if (savedInstanceState == null) handleIncomingIntent(intent)
+        else incomingUriFlow.value = savedInstanceState.getString(KEY_INCOMING_URI)
 
         val app = application as TorroBexApp
         setContent {
@@ -82,6 +87,11 @@ class MainActivity : AppCompatActivity() {
         // activity.
         setIntent(intent)
         handleIncomingIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_INCOMING_URI, incomingUriFlow.value)
     }
 
     override fun onStart() {
@@ -130,5 +140,6 @@ class MainActivity : AppCompatActivity() {
          * Background grace period: less than this, no re-lock.
          */
         private const val AUTO_LOCK_GRACE_MS = 30_000L
+        private const val KEY_INCOMING_URI = "incoming_uri"
     }
 }

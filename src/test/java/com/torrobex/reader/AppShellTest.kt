@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -48,5 +49,9 @@ class AppShellTest {
         val file = File(app.cacheDir, "note.txt").apply { writeText("hello from another app") }
         val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use { waitForText("hello from another app") }
+        // A document provider's address keeps its escapes on the way to the viewer.
+        val doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aplan.txt")
+        shadowOf(app.contentResolver).registerInputStream(doc, "plan from a provider".byteInputStream())
+        ActivityScenario.launch<MainActivity>(Intent(intent).setData(doc)).use { waitForText("plan from a provider") }
     }
 }

@@ -15,7 +15,9 @@ import com.tom_roush.pdfbox.rendering.PDFRenderer
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.Closeable
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -28,7 +30,8 @@ import kotlinx.coroutines.withContext
  *
  * Thread model:
  * - page rendering and page size → [renderMutex]
- * - metadata, outline and search → [textMutex]
+ * - metadata, outline and search → [textMutex], which is [renderMutex] itself when PdfBox also
+ *   renders, since one PdfBox document must not be used from two threads at once
  * - [bitmapCache] → synchronized on the cache itself
  */
 class PdfDocumentEngine private constructor(
@@ -42,9 +45,9 @@ class PdfDocumentEngine private constructor(
     val isEncrypted: Boolean,
 ) : Closeable {
 
-    // Two independent mutexes for the two kinds of work.
+    // Two independent mutexes for the two kinds of work, or one when both use the PdfBox document.
     private val renderMutex = Mutex()   // page rendering + page size
-    private val textMutex = Mutex()     // metadata, outline, search
+    private val textMutex = if (nativeRenderer == null) renderMutex else Mutex()     // metadata, outline, search
 
     /**
      * Budget is one eighth of the max heap in KB, and sizeOf also counts KB, so the units match.
@@ -282,14 +285,19 @@ class PdfDocumentEngine private constructor(
         // Set first so calls that are waiting for a mutex return early.
         closed = true
         synchronized(bitmapCache) { bitmapCache.evictAll() }
-        // The renderer is closed before the descriptor it reads from.
-        runCatching { nativeRenderer?.close() }
-        runCatching { nativeDescriptor?.close() }
-        runCatching { pdfBoxDoc?.close() }
-        nativeRenderer = null
-        nativeDescriptor = null
-        pdfBoxDoc = null
-        pdfBoxRenderer = null
+        // Released once a page render still running lets go of the lock, without holding up the
+        // caller; the renderer is closed before the descriptor it reads from.
+        CoroutineScope(Dispatchers.IO).launch {
+            renderMutex.withLock {
+                runCatching { nativeRenderer?.close() }
+                runCatching { nativeDescriptor?.close() }
+                runCatching { pdfBoxDoc?.close() }
+                nativeRenderer = null
+                nativeDescriptor = null
+                pdfBoxDoc = null
+                pdfBoxRenderer = null
+            }
+        }
     }
 
     // ------------------------------------------------------------------

@@ -231,15 +231,27 @@ object PdfToolsEngine {
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setLineSpacing(4f, 1.15f)
                     .build()
-                // Paragraphs are never split; one that doesn't fit starts a new page.
-                if (y + layout.height > pageH - margin) {
+                // A paragraph that doesn't fit starts a new page, unless this page is still empty.
+                if (y + layout.height > pageH - margin && y > margin) {
                     newPage()
                 }
-                canvas.save()
-                canvas.translate(margin.toFloat(), y.toFloat())
-                layout.draw(canvas)
-                canvas.restore()
-                y += layout.height + 4
+                // Drawn in slices of whole lines, one per page, so a paragraph taller than a page
+                // goes on over the next pages; one that fits is a single slice.
+                var first = 0
+                while (first < layout.lineCount) {
+                    var last = first
+                    while (last + 1 < layout.lineCount && y + layout.getLineBottom(last + 1) - layout.getLineTop(first) <= pageH - margin) last++
+                    val top = layout.getLineTop(first)
+                    canvas.save()
+                    canvas.translate(margin.toFloat(), (y - top).toFloat())
+                    canvas.clipRect(-margin, top, pageW, layout.getLineBottom(last))
+                    layout.draw(canvas)
+                    canvas.restore()
+                    y += layout.getLineBottom(last) - top
+                    first = last + 1
+                    if (first < layout.lineCount) newPage()
+                }
+                y += 4
             }
             // The last page must be finished before writeTo.
             pdf.finishPage(page)

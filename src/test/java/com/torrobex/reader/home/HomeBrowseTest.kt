@@ -163,17 +163,25 @@ class HomeBrowseTest {
         assertEquals(1, count("opened.txt"))
     }
 
-    @Test
-    fun renameAndDeleteChangeDiskAndList() {
-        val (old) = homeWith("draft.txt")
-        fileAction("draft.txt", R.string.action_rename)
-        inDialog { nodes -> nodes.first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("final.txt")) }
+    private fun rename(from: String, to: String) {
+        fileAction(from, R.string.action_rename)
+        inDialog { nodes -> nodes.first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(to)) }
         composeRule.mainClock.advanceTimeByFrame()
         inDialog { nodes ->
             val save = nodes.first { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { t -> t.text == str(R.string.save) } }
             generateSequence(save) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
         }
+    }
+
+    @Test
+    fun renameAndDeleteChangeDiskAndList() {
+        val (old, taken) = homeWith("draft.txt", "taken.txt")
+        taken.writeText("kept")
+        // A name that another file already has is refused, so that file is not replaced.
+        rename("draft.txt", "taken.txt")
+        rename("draft.txt", "final.txt")
         waitShown("final.txt")
+        assertEquals("kept", taken.readText())
         waitShown("draft.txt", 0)
         val renamed = File(outDir, "final.txt")
         assertFalse(old.exists())

@@ -123,6 +123,9 @@ class AppLockTest {
 
         enterPin("1234")
         assertHomeShown()
+        // A rotation recreates the activity; the unlocked session goes on.
+        composeRule.activityRule.scenario.recreate()
+        assertHomeShown()
     }
 
     @Test

@@ -21,7 +21,7 @@ object OfficeFixtures {
         return file
     }
 
-    private fun wp(text: String, pPr: String = "", rPr: String = "") =
+    fun wp(text: String, pPr: String = "", rPr: String = "") =
         "<w:p>$pPr<w:r>$rPr<w:t xml:space=\"preserve\">$text</w:t></w:r></w:p>"
 
     private fun wtc(text: String) = "<w:tc>${wp(text)}</w:tc>"
@@ -30,7 +30,7 @@ object OfficeFixtures {
 
     private fun atc(text: String) = "<a:tc><a:txBody>${at(text)}</a:txBody></a:tc>"
 
-    fun docx(dir: File) = zip(
+    fun docx(dir: File, tail: String = "") = zip(
         File(dir, "report.docx"),
         "word/document.xml" to "<w:document $W $A $R><w:body>" +
             wp("Quarterly Report", "<w:pPr><w:pStyle w:val=\"Heading1\"/></w:pPr>") +
@@ -41,7 +41,7 @@ object OfficeFixtures {
             wp("First point", "<w:pPr><w:numPr><w:ilvl w:val=\"0\"/></w:numPr></w:pPr>") +
             "<w:tbl><w:tr>${wtc("Name")}${wtc("Qty")}</w:tr><w:tr>${wtc("Pens")}${wtc("4")}</w:tr></w:tbl>" +
             "<w:p><w:r><w:drawing><a:blip r:embed=\"rId5\"/></w:drawing></w:r></w:p>" +
-            "</w:body></w:document>",
+            tail + "</w:body></w:document>",
         "word/_rels/document.xml.rels" to "<Relationships $RELS>" +
             "<Relationship Id=\"rId5\" Type=\"$TYPE/image\" Target=\"media/logo.png\"/></Relationships>",
         "word/media/logo.png" to "PNG",

@@ -7,16 +7,19 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.torrobex.reader.MainActivity
 import com.torrobex.reader.ShadowPdfDocument
 import com.torrobex.reader.util.FileUtils
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
@@ -81,13 +84,16 @@ class OfficeViewerRouteTest {
         listOf("Wrap-up", "Slide 2 of 2", "Q2", "Speaker notes", "Mention the budget").forEach(::waitFor)
     }
 
+    // A paragraph taller than a page goes on over the next pages instead of being cut off.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun docxExportWritesPdf() {
-        open(OfficeFixtures::docx)
+        open { OfficeFixtures.docx(it, OfficeFixtures.wp("long ".repeat(4000) + "end")) }
         waitFor("Quarterly Report")
         compose.onAllNodesWithContentDescription("Export to PDF").onFirst().performClick()
         val pdf = File(FileUtils.getTorroBexOutputDir(compose.activity), "report.pdf")
-        compose.waitUntil(30_000) { pdf.length() > 0 }
+        compose.waitUntil(30_000) { pdf.exists() && pdf.readText().trimEnd().endsWith("%%EOF") }
         assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
+        assertTrue(PDDocument.load(pdf).use { it.numberOfPages } > 3)
     }
 }

@@ -15,12 +15,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontFamily
@@ -122,6 +124,20 @@ class ViewersTest {
         // Open as HTML hands the text, escaped inside <pre>, to the nested HTML viewer.
         tapIcon("Open as HTML")
         assertTrue(shadowOf(find(scenario, WebView::class.java)).lastLoadDataWithBaseURL.data.startsWith("<pre>fun main() {"))
+    }
+
+    @Test
+    fun withWordWrapOffTheLongestLineScrollsFullyIntoView() {
+        open(file("wide.txt", "short\n".repeat(5) + "start ${"wide ".repeat(150)}end" + "\nshort".repeat(100)))
+        waitFor("start wide")
+        compose.onAllNodesWithText("Word wrap").onFirst().performClick()
+        // A little further down, the rows that come into view are measured after the long one.
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 20f) }
+        compose.waitForIdle()
+        val text = node("start wide").fetchSemanticsNode()
+        val row = generateSequence(text) { it.parent }.first { SemanticsProperties.HorizontalScrollAxisRange in it.config }
+        val limit = row.config[SemanticsProperties.HorizontalScrollAxisRange].maxValue()
+        assertTrue("$limit ${row.size} ${text.size}", text.size.width > row.size.width && limit + row.size.width >= text.size.width)
     }
 
     @Test

@@ -259,8 +259,11 @@ class FileRepository(private val context: Context) {
         if (trimmed.isEmpty() || item.path.isBlank()) return@withContext null
         val src = File(item.path)
         if (!src.exists()) return@withContext null
-        // The new name stays in the same parent directory. A failed rename returns null.
+        // The new name stays in the same parent directory. A failed rename returns null, and so
+        // does a name that another file there already has, which would be replaced; a change of
+        // letter case alone may find the file itself on a case-insensitive volume, so it goes on.
         val dst = File(src.parentFile, trimmed)
+        if (dst.exists() && !trimmed.equals(src.name, ignoreCase = true)) return@withContext null
         if (src.renameTo(dst)) dst else null
     }
 

@@ -13,6 +13,7 @@ import com.torrobex.reader.util.FileUtils
 
 import java.io.File
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -52,8 +53,12 @@ class BrowseViewModel(application: Application) : AndroidViewModel(application) 
         openDirectory(defaultRoot)
     }
 
+    /** The listing under way; a newer open cancels it, so it never lands under another folder. */
+    private var listing: Job? = null
+
     fun openDirectory(dir: File) {
-        viewModelScope.launch {
+        listing?.cancel()
+        listing = viewModelScope.launch {
             // Re-reads the access flag on every open, so a permission granted later shows on the
             // next navigation or refresh.
             _uiState.update { it.copy(currentDir = dir, isLoading = true, hasFullStorageAccess = fileRepo.hasFullStorageAccess()) }

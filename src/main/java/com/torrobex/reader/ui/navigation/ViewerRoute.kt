@@ -1,6 +1,5 @@
 package com.torrobex.reader.ui.navigation
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -9,12 +8,13 @@ import androidx.navigation.NavHostController
 import com.torrobex.reader.ui.viewer.UniversalViewerScreen
 
 /**
- * Viewer composable route; reads the encoded [uri] and [page] nav arguments.
+ * Viewer composable route; reads the [uri] and [page] nav arguments, which navigation has already
+ * decoded.
  */
 class ViewerRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val uri  = Uri.decode(entry.arguments?.getString("uri") ?: "")
+        val uri  = entry.arguments?.getString("uri") ?: ""
         // Bundle.getInt already returns 0 for a missing key; the fallback only covers a null
         // arguments bundle.
         val page = entry.arguments?.getInt("page") ?: 0

@@ -95,7 +95,8 @@ private suspend fun loadPageCount(
     totalPages: MutableIntState,
     pageRange: MutableState<String>,
 ) {
-    // Failures are swallowed and leave the current page count as it is.
+    // A file that cannot be read counts as no pages, like one that cannot be opened, so no range
+    // of the previous file passes.
     runCatching {
         val f = FileUtils.resolveToLocalFile(context, uri, selectedName.value)
         when (val r = PdfDocumentEngine.open(f)) {
@@ -110,5 +111,5 @@ private suspend fun loadPageCount(
             }
             else -> totalPages.intValue = 0
         }
-    }
+    }.onFailure { totalPages.intValue = 0 }
 }

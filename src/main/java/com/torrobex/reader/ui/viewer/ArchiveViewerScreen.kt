@@ -33,6 +33,7 @@ import com.torrobex.reader.engine.ArchiveEngine
 import com.torrobex.reader.engine.ArchiveEntryItem
 import com.torrobex.reader.ui.components.EmptyStateView
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -68,6 +69,8 @@ fun ArchiveViewerScreen(
             allEntries = it
             isLoading = false
         }.onFailure {
+            // A cancelled listing belongs to a file no longer shown, so it sets nothing.
+            if (it is CancellationException) throw it
             // Some exceptions carry no message, so a fixed fallback keeps the error branch from
             // showing a blank line.
             errorMsg = it.message ?: "Failed to open archive"

@@ -48,6 +48,7 @@ import com.torrobex.reader.engine.DocxBlock
 import com.torrobex.reader.engine.DocxDocument
 import com.torrobex.reader.engine.OfficeParser
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -86,6 +87,8 @@ fun DocxViewerScreen(
             docx.value = it
             isLoading.value = false
         }.onFailure {
+            // A cancelled parse belongs to a file no longer shown, so it sets nothing.
+            if (it is CancellationException) throw it
             // Falls back to a fixed text when the exception carries no message.
             errorMsg.value = it.message ?: "Failed to parse DOCX"
             isLoading.value = false

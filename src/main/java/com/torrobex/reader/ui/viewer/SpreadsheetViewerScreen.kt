@@ -54,6 +54,7 @@ import com.torrobex.reader.engine.OfficeParser
 import com.torrobex.reader.engine.SpreadsheetDocument
 import com.torrobex.reader.util.FileUtils
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -95,10 +96,14 @@ fun SpreadsheetViewerScreen(
             }
         }.onSuccess {
             spreadsheet = it
-            // Each newly loaded document starts on its first sheet.
+            // Each newly loaded document starts on its first sheet, with no cell selected.
             selectedSheet = 0
+            selectedCellRef = ""
+            selectedCellText = ""
             loading = false
         }.onFailure {
+            // A cancelled parse belongs to a file no longer shown, so it sets nothing.
+            if (it is CancellationException) throw it
             // Some exceptions have no message, so a fixed text keeps the error view from showing
             // "null".
             loadError = it.message ?: "Failed to parse spreadsheet"

@@ -24,12 +24,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -165,6 +167,9 @@ fun TextCodeViewerScreen(
                 else -> {
                     val lines = remember(displayText) { displayText.split('\n') }
                     val hScroll = rememberScrollState()
+                    // All rows scroll with hScroll, so each is laid out as wide as the widest row
+                    // so far; a narrower row would lower the shared limit below the longer lines.
+                    val widest = remember(lines, fontSizeSp) { mutableIntStateOf(0) }
                     val codeFont = if (ext == "txt") FontFamily.SansSerif else FontFamily.Monospace
                     SelectionContainer {
                         LazyColumn(
@@ -184,7 +189,11 @@ fun TextCodeViewerScreen(
                                             }
                                         )
                                         .then(
-                                            if (wordWrap) Modifier else Modifier.horizontalScroll(hScroll)
+                                            if (wordWrap) Modifier else Modifier.horizontalScroll(hScroll).layout { measurable, constraints ->
+                                                val row = measurable.measure(constraints)
+                                                widest.intValue = maxOf(widest.intValue, row.width)
+                                                layout(widest.intValue, row.height) { row.place(0, 0) }
+                                            }
                                         )
                                 ) {
                                     if (showLineNumbers) {
@@ -205,7 +214,8 @@ fun TextCodeViewerScreen(
                                     }
                                     Text(
                                         text = codeAnnotated,
-                                        modifier = Modifier.weight(1f),
+                                        // Without wrap the line keeps its whole width, and the row scrolls it.
+                                        modifier = if (wordWrap) Modifier.weight(1f) else Modifier,
                                         fontFamily = codeFont,
                                         fontSize = fontSizeSp.sp,
                                         lineHeight = (fontSizeSp * 1.45f).sp,
