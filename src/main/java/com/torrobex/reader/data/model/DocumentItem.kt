@@ -1,7 +1,5 @@
 package com.torrobex.reader.data.model
 
-import kotlin.ranges.coerceIn
-
 /**
  * A single file (or folder) from the device.
  * @param uriString  URI string of the item

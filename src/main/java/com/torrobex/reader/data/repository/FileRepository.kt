@@ -106,7 +106,7 @@ class FileRepository(private val context: Context) {
         val meta = FileTypeDetector.detect(f.name)
         // Skip completely unknown formats to keep list meaningful.
         if (meta.category == FileCategory.OTHER &&
-            meta.extension !in com.torrobex.reader.engine.FileTypeDetector.supportedDocumentExtensions
+            meta.extension !in FileTypeDetector.supportedDocumentExtensions
         ) {
             return
         }

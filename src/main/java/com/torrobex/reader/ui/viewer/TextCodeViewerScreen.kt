@@ -62,8 +62,8 @@ fun TextCodeViewerScreen(
     onBack: () -> Unit,
     onOpenUri: (String) -> Unit
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     val isDark = isSystemInDarkTheme()
     val ext = document.extension.lowercase(Locale.ROOT)

@@ -18,10 +18,14 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import com.torrobex.reader.R
 import com.torrobex.reader.data.model.DocumentItem
+import com.torrobex.reader.engine.SyntaxHighlighter
 import com.torrobex.reader.util.FileUtils
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,11 +40,11 @@ internal fun RowScope.TopBarActions(
     isMarkdown: Boolean,
     isHtml: Boolean,
     isJson: Boolean,
-    clipboard: androidx.compose.ui.platform.ClipboardManager,
-    context: android.content.Context,
-    scope: kotlinx.coroutines.CoroutineScope,
-    localFile: java.io.File?,
-    document: com.torrobex.reader.data.model.DocumentItem,
+    clipboard: ClipboardManager,
+    context: Context,
+    scope: CoroutineScope,
+    localFile: File?,
+    document: DocumentItem,
     onOpenUri: (String) -> Unit,
     previewMode: MutableState<Boolean>,
     jsonFormatted: MutableState<Boolean>,
@@ -67,7 +71,7 @@ internal fun RowScope.TopBarActions(
             displayText.value = if (jsonFormatted.value) {
                 // Formatting always starts from rawText, so repeated toggles never reformat
                 // already formatted text, and switching off restores the raw text exactly.
-                com.torrobex.reader.engine.SyntaxHighlighter.prettyPrintJson(rawText.value)
+                SyntaxHighlighter.prettyPrintJson(rawText.value)
             } else rawText.value
         }) {
             Icon(Icons.Filled.DataObject, contentDescription = "Format JSON")
@@ -82,7 +86,7 @@ internal fun RowScope.TopBarActions(
     // Copy
     IconButton(onClick = {
         clipboard.setText(AnnotatedString(displayText.value))
-        Toast.makeText(context, com.torrobex.reader.R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show()
     }) {
         // Copies displayText, so the clipboard gets JSON in whichever format is currently shown.
         Icon(Icons.Filled.ContentCopy, contentDescription = "Copy")

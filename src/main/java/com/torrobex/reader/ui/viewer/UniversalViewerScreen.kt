@@ -2,6 +2,7 @@ package com.torrobex.reader.ui.viewer
 
 import android.net.Uri
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -92,13 +93,13 @@ fun UniversalViewerScreen(
         Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.viewer_loading)) }, navigationIcon = { BackNavigationIcon(onBack) }) }) { pad ->
             Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
                 if (errorMsg != null) {
-                    androidx.compose.foundation.layout.Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(stringResource(R.string.viewer_error), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.error)
                         Spacer(Modifier.height(6.dp))
                         Text(errorMsg ?: "", style = MaterialTheme.typography.bodyMedium)
                     }
                 } else {
-                    androidx.compose.foundation.layout.Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         CircularProgressIndicator()
                         Spacer(Modifier.height(12.dp))
                         Text(stringResource(R.string.viewer_loading))
