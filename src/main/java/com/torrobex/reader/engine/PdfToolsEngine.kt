@@ -183,8 +183,8 @@ object PdfToolsEngine {
         val pdf = PdfDocument()
         try {
             // A4 in points, leaving 507pt of text width after the margins.
-            val pageW = 595
-            val pageH = 842
+            val pageW = PdfPagePreset.A4.widthPt
+            val pageH = PdfPagePreset.A4.heightPt
             val margin = 44
             val contentW = pageW - margin * 2
             val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -18,6 +18,5 @@ suspend fun loadPdfDetails(
     // is loaded and stored before the outline is requested.
     val engine = (res as PdfOpenResult.Success).engine
     metadataState.value = engine.loadMetadata()
-    val engine2 = (res as PdfOpenResult.Success).engine
-    outlineItemsState.value = engine2.loadOutline()
+    outlineItemsState.value = engine.loadOutline()
 }
