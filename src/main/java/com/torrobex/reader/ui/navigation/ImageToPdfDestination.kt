@@ -14,7 +14,7 @@ class ImageToPdfDestination(private val navController: NavHostController) {
             navController.navigate(Routes.viewerRoute(uri)) {
                 // Removes this tool from the back stack, so Back from the viewer skips the
                 // finished tool and lands on the screen beneath it.
-                popUpTo("tool/img_to_pdf") { inclusive = true }
+                popUpTo(Routes.TOOL_IMG_TO_PDF) { inclusive = true }
             }
         }
         ImageToPdfScreen(

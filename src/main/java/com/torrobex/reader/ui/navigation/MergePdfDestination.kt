@@ -14,7 +14,7 @@ class MergePdfDestination(private val navController: NavHostController) {
             navController.navigate(Routes.viewerRoute(uri)) {
                 // Inclusive pop drops the merge screen too, so Back from the viewer returns to
                 // whatever was below it.
-                popUpTo("tool/merge_pdf") { inclusive = true }
+                popUpTo(Routes.TOOL_MERGE_PDF) { inclusive = true }
             }
         }
         MergePdfScreen(

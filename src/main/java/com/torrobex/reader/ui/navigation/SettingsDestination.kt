@@ -10,7 +10,7 @@ class SettingsDestination(private val navController: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         SettingsScreen(
-            onNavigateToPinSetup = { navController.navigate("settings/pin_setup") },
+            onNavigateToPinSetup = { navController.navigate(Routes.PIN_SETUP) },
         )
     }
 }

@@ -14,7 +14,7 @@ class SplitPdfDestination(private val navController: NavHostController) {
             navController.navigate(Routes.viewerRoute(uri)) {
                 // Inclusive pop removes the split screen, so the viewer replaces it and Back never
                 // reopens the finished tool.
-                popUpTo("tool/split_pdf") { inclusive = true }
+                popUpTo(Routes.TOOL_SPLIT_PDF) { inclusive = true }
             }
         }
         SplitPdfScreen(

@@ -14,11 +14,11 @@ class ToolsDestination(private val navController: NavHostController) {
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // Routes must match those registered in the graph; navigate throws
         // IllegalArgumentException for an unknown route.
-        val onNavigateToImageToPdf = { navController.navigate("tool/img_to_pdf") }
-        val onNavigateToMergePdf = { navController.navigate("tool/merge_pdf") }
-        val onNavigateToSplitPdf = { navController.navigate("tool/split_pdf") }
-        val onNavigateToProtectPdf = { navController.navigate("tool/protect_pdf") }
-        val onNavigateToBookmarks = { navController.navigate("tool/bookmarks") }
+        val onNavigateToImageToPdf = { navController.navigate(Routes.TOOL_IMG_TO_PDF) }
+        val onNavigateToMergePdf = { navController.navigate(Routes.TOOL_MERGE_PDF) }
+        val onNavigateToSplitPdf = { navController.navigate(Routes.TOOL_SPLIT_PDF) }
+        val onNavigateToProtectPdf = { navController.navigate(Routes.TOOL_PROTECT_PDF) }
+        val onNavigateToBookmarks = { navController.navigate(Routes.TOOL_BOOKMARKS) }
 
         ToolsScreen(
             onOpenImageToPdf = onNavigateToImageToPdf,
