@@ -34,14 +34,12 @@ class AppearanceSection(
         SectionCard(stringResource(R.string.settings_appearance)) {
             val languageTitle = stringResource(R.string.settings_language)
             val languageValue = stringResource(
-                settings.value.language.let { language ->
-                    when (language) {
-                        // The when has no else branch, so a new AppLanguage value will not compile
-                        // here until it gets its own label.
-                        AppLanguage.SYSTEM -> R.string.lang_system
-                        AppLanguage.ARABIC -> R.string.lang_arabic
-                        AppLanguage.ENGLISH -> R.string.lang_english
-                    }
+                when (settings.value.language) {
+                    // The when has no else branch, so a new AppLanguage value will not compile
+                    // here until it gets its own label.
+                    AppLanguage.SYSTEM -> R.string.lang_system
+                    AppLanguage.ARABIC -> R.string.lang_arabic
+                    AppLanguage.ENGLISH -> R.string.lang_english
                 }
             )
             // The row only opens the language dialog. The setting itself is changed elsewhere and
@@ -57,14 +55,12 @@ class AppearanceSection(
             )
             val themeTitle = stringResource(R.string.settings_theme)
             val themeValue = stringResource(
-                settings.value.themeMode.let { themeMode ->
-                    when (themeMode) {
-                        // As with the language labels, every AppThemeMode value needs its own
-                        // branch.
-                        AppThemeMode.SYSTEM -> R.string.theme_system
-                        AppThemeMode.LIGHT -> R.string.theme_light
-                        AppThemeMode.DARK -> R.string.theme_dark
-                    }
+                when (settings.value.themeMode) {
+                    // As with the language labels, every AppThemeMode value needs its own
+                    // branch.
+                    AppThemeMode.SYSTEM -> R.string.theme_system
+                    AppThemeMode.LIGHT -> R.string.theme_light
+                    AppThemeMode.DARK -> R.string.theme_dark
                 }
             )
             SettingsClickRow(
