@@ -1,13 +1,13 @@
 package com.torrobex.reader.ui.viewer
 
 class ItemKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * An index outside 0 until items.size makes List.get throw IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

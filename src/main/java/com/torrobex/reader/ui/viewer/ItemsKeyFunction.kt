@@ -3,7 +3,7 @@ package com.torrobex.reader.ui.viewer
 class ItemsKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must be within items, or the list lookup throws.
      */

@@ -3,6 +3,6 @@ package com.torrobex.reader.ui.viewer
 /**
  * Maps every item to null, whatever its value.
  */
-object ItemsNullKey : Function1<Any?, Any?> {
+object ItemsNullKey : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }
