@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Each viewer of issue 9, reached the way another app hands a file over: ACTION_VIEW to MainActivity. */
+/** Each viewer, reached the way another app hands a file over: ACTION_VIEW to MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowPdfDocument::class])
 class ViewersTest {
